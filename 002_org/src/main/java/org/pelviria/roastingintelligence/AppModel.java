@@ -78,7 +78,8 @@ public class AppModel extends Observable implements CsarDataListener {
 
     public static enum Hint {
         COMMENTS,
-        BETWEEN_BATCH_RESET
+        BETWEEN_BATCH_RESET,
+        TRACKING
     }
 
     public static final String PREFERENCES_FILE = "preferences.json";
@@ -101,6 +102,8 @@ public class AppModel extends Observable implements CsarDataListener {
     private boolean _rememberPassword;
 
     private long _score = -1;
+
+    private long _count;
 
     private Preferences _preferences = new Preferences();
 
@@ -547,6 +550,14 @@ public class AppModel extends Observable implements CsarDataListener {
 
     public void setScore(long score) {
         _score = score;
+    }
+
+    public long getCount() {
+        return _count;
+    }
+
+    public void setCount(long count) {
+        _count = count;
     }
 
     // Unsynced roasts are rejected. Null measure values are removed from the roast's own map, so

@@ -431,6 +431,10 @@ public class RoastingManager extends AbstractMessagePublisher {
 		return _connection.getFlickPrediction(machine, startWeight, tempUnit, beanCurve, gasCurve);
 	}
 	
+	public Double predictControl(Unit tempUnit, Unit gasUnit, Map<String,SortedMap<Long,Double>> curveValues, Map<String,SortedMap<Long,Double>> referenceCurveValues, Machine machine, Measure startWeight) {
+		return _connection.getControlPrediction(tempUnit, gasUnit, curveValues, referenceCurveValues, machine, startWeight);
+	}
+	
 	public void addRoastingListener(RoastingListener listener) {
 		_roastingListeners.add(listener);
 	}

@@ -103,7 +103,7 @@ public class CsarConnectionImpl implements CsarConnection {
 	private static final GenericType<Collection<LotConsistencyCheck>> TYPE_CHECKS = new GenericType<Collection<LotConsistencyCheck>>() {
 	};
 	private static final String API_PATH = "/api/rest/v1";
-	private static final String PREDICTION_URL = "https://prediction.vendor.example";
+	private static final String PREDICTION_URL = System.getProperty("org.pelviria.roastingintelligence.predictionUrl", "https://prediction.vendor.example");
 	private static final String PREDICTION_ENDOINT_URL = PREDICTION_URL + "/v1/models/curve_prediction_v2:predict";
 	private static final String CONTROL_PREDICTION_ENDOINT_URL = PREDICTION_URL + "/v1/models/tracking_assistant_v1:predict";
 	private static final String FIRSTCRACK_PREDICTION_ENDOINT_URL = PREDICTION_URL + "/v1/models/first_crack_prediction_v2:predict";

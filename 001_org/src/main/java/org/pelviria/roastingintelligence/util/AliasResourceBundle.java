@@ -103,5 +103,14 @@ public final class AliasResourceBundle extends ResourceBundle {
       // A later to() for the same alias replaces the earlier target.
       _aliases.put(_alias, target);
     }
+
+    /**
+     * Same as {@link #to(String)}. The name lets xgettext extract the target text.
+     *
+     * @param target The target of this alias.
+     */
+    public void m_(String target) {
+      to(target);
+    }
   }
 }

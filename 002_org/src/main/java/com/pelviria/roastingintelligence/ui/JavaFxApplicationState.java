@@ -15,6 +15,14 @@ public class JavaFxApplicationState {
     }
 
     /**
+     * Where the tracking assistant stands: IDLE until the roast can be followed, ACTIVE while it
+     * follows the reference, FINISHED after the reference ended, ERROR when it cannot track.
+     */
+    public enum TrackingPhase {
+        IDLE, ACTIVE, FINISHED, ERROR
+    }
+
+    /**
      * Phases that count as a roast in progress. They drive both roastInProgress and clearing of
      * autoMarkedEvents.
      */
@@ -30,6 +38,18 @@ public class JavaFxApplicationState {
 
     private final BooleanProperty replaying = new SimpleBooleanProperty(false);
 
+    private final BooleanProperty trackingEnabled = new SimpleBooleanProperty(false);
+
+    private final BooleanProperty trackingSupported = new SimpleBooleanProperty(false);
+
+    private final BooleanProperty trackingAvailable = new SimpleBooleanProperty(false);
+
+    /**
+     * True while a replay runs with the tracking assistant instead of the plain reference curve.
+     */
+    private final BooleanProperty tracking = new SimpleBooleanProperty(false);
+
+    private final ObjectProperty<TrackingPhase> trackingPhase = new SimpleObjectProperty<>(TrackingPhase.IDLE);
 
     private final BooleanProperty roastInProgress = new SimpleBooleanProperty(false);
 
@@ -112,7 +132,57 @@ public class JavaFxApplicationState {
         this.replaying.set(replaying);
     }
 
+    public BooleanProperty trackingEnabledProperty() {
+        return trackingEnabled;
+    }
 
+    public boolean isTrackingEnabled() {
+        return trackingEnabled.get();
+    }
+
+    public void setTrackingEnabled(boolean trackingEnabled) {
+        this.trackingEnabled.set(trackingEnabled);
+    }
+
+    public BooleanProperty trackingSupportedProperty() {
+        return trackingSupported;
+    }
+
+    public boolean isTrackingSupported() {
+        return trackingSupported.get();
+    }
+
+    public void setTrackingSupported(boolean trackingSupported) {
+        this.trackingSupported.set(trackingSupported);
+    }
+
+    public BooleanProperty trackingAvailableProperty() {
+        return trackingAvailable;
+    }
+
+    public BooleanProperty trackingProperty() {
+        return tracking;
+    }
+
+    public boolean isTracking() {
+        return tracking.get();
+    }
+
+    public void setTracking(boolean tracking) {
+        this.tracking.set(tracking);
+    }
+
+    public ObjectProperty<TrackingPhase> trackingPhaseProperty() {
+        return trackingPhase;
+    }
+
+    public TrackingPhase getTrackingPhase() {
+        return trackingPhase.get();
+    }
+
+    public void setTrackingPhase(TrackingPhase trackingPhase) {
+        this.trackingPhase.set(trackingPhase);
+    }
 
     public BooleanProperty roastInProgressProperty() {
         return roastInProgress;

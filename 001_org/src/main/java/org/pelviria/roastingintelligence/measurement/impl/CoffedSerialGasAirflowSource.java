@@ -21,6 +21,7 @@ import org.apache.commons.logging.LogFactory;
 import org.pelviria.roastingintelligence.measurement.MeasurementReaderWriter;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.util.LinearValueConverter;
 
 /**
  * Coffed Manual Machine Modbus RTU interface over a serial line.
@@ -320,7 +321,7 @@ public class CoffedSerialGasAirflowSource extends CoffedSerialSource implements 
             ModbusSerialTransaction transaction = getModbusTransaction();
             // The percent is truncated twice: first to an int, then by the converter cast. For
             // example, 33.9% drum speed gives 33 * 31.8 + 3620 = 4669.4, which is written as 4669.
-            int newValue = valueConverter.convertPercentToValue(value.intValue());
+            int newValue = (int) valueConverter.convertPercentToValue(value.intValue());
             WriteSingleRegisterRequest request =
                     new WriteSingleRegisterRequest(register, new SimpleRegister(newValue));
             request.setUnitID(unitId);
@@ -393,32 +394,5 @@ public class CoffedSerialGasAirflowSource extends CoffedSerialSource implements 
     {
         // Null until configure has been called.
         return _channelNames;
-    }
-
-    /**
-     * percent = (raw - offset) / factor, and raw = percent * factor + offset. Note that the
-     * reverse direction truncates toward zero.
-     */
-    private class LinearValueConverter
-    {
-        private final double offset;
-
-        private final double factor;
-
-        LinearValueConverter(double offset, double factor)
-        {
-            this.offset = offset;
-            this.factor = factor;
-        }
-
-        public double convertValueToPercent(double value)
-        {
-            return (value - offset) / factor;
-        }
-
-        public int convertPercentToValue(double percent)
-        {
-            return (int) (percent * factor + offset);
-        }
     }
 }

@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import net.sourceforge.snap7.moka7.S7;
+import com.sourceforge.snap7.moka7.S7;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

@@ -15,7 +15,7 @@ public class BridgePhidgetSourceFactory extends Phidget22SourceFactory {
     }
 
     @Override
-    public String[] getTypes() {
+    public String[] getTypes(String measureName) {
         return new String[] {"Pt100","Pt1000"};
     }
 

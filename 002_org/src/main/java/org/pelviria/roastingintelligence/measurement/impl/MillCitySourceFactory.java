@@ -49,8 +49,8 @@ public class MillCitySourceFactory extends SerialSourceFactory {
         }
 
         @Override
-        public String[] getTypes() {
-            return MillCitySourceFactory.this.getTypes();
+        public String[] getTypes(String measureName) {
+            return MillCitySourceFactory.this.getTypes(measureName);
         }
 
         @Override

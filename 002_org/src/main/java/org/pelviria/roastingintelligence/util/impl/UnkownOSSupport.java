@@ -11,7 +11,7 @@ import org.pelviria.roastingintelligence.util.OSSupport;
  * Fallback for any OS. Setup and handler hooks do nothing, so subclasses override only what their
  * platform needs.
  */
-public class UnkownOSSupport implements OSSupport {
+public class UnkownOSSupport extends OSSupport {
 
     @Override
     public void setup() {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the vendor library Phidget22 (com.phidget22), which no package registry serves.
+ * Not the vendor's code: it only carries the members this project calls.
+ */
+package com.phidget22;
+
+public class DetachEvent {
+    private final Phidget _source;
+
+    public DetachEvent(Phidget source) {
+        _source = source;
+    }
+
+    public Phidget getSource() {
+        return _source;
+    }
+}

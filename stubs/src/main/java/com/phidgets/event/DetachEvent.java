@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the vendor library Phidget21 (com.phidgets), which no package registry serves.
+ * Not the vendor's code: it only carries the members this project calls.
+ */
+package com.phidgets.event;
+
+import com.phidgets.Phidget;
+
+public class DetachEvent {
+    @SuppressWarnings("unused")
+    private final Phidget _source;
+
+    public DetachEvent(Phidget source) {
+        _source = source;
+    }
+}
