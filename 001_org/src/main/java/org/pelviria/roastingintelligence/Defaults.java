@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -179,9 +180,26 @@ public final class Defaults {
     public static final Integer[] PRINT_FONT_SIZES = {6, 7, 8, 9, 10, 11, 12};
 
     /**
-     * Default assignment of label fields to label positions (position name to field id).
+     * Default assignment of label fields to label positions (position name to field id, see
+     * RoastLabel): A lot id tag, B lot name, C profile, D.1 to D.3 machine, duration and roast value,
+     * E.1 to E.3 start weight, end weight and weight loss, F roast date.
      */
-    public static final Map<String, String> PRINT_LABEL_MAPPING = Collections.emptyMap();
+    public static final Map<String, String> PRINT_LABEL_MAPPING;
+
+    static {
+        final Map<String, String> printLabelMapping = new LinkedHashMap<>();
+        printLabelMapping.put("A", "ID");
+        printLabelMapping.put("B", "Lot");
+        printLabelMapping.put("C", "Profile");
+        printLabelMapping.put("D.1", "Machine");
+        printLabelMapping.put("D.2", "Duration");
+        printLabelMapping.put("D.3", "Roast value");
+        printLabelMapping.put("E.1", "Start weight");
+        printLabelMapping.put("E.2", "End weight");
+        printLabelMapping.put("E.3", "Weight loss");
+        printLabelMapping.put("F", "Date");
+        PRINT_LABEL_MAPPING = Collections.unmodifiableMap(printLabelMapping);
+    }
 
     /**
      * Source factories in the order offered, in groups that start at SOURCE_FACTORY_GROUPS.

@@ -1068,8 +1068,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         boolean portraitMode = PageOrientation.PORTRAIT.equals(printWindowController.getOrientation());
         // The controller's width and height are in portrait terms; any other orientation swaps
         // them. A 62 x 29 label previewed in landscape becomes 29 wide and 62 high.
-        double pageWidth = portraitMode ? printWindowController.getWidth() : printWindowController.getHeight();
-        double pageHeight = portraitMode ? printWindowController.getHeight() : printWindowController.getWidth();
+        double pageWidth = portraitMode ? printWindowController.getWidth().doubleValue() : printWindowController.getHeight().doubleValue();
+        double pageHeight = portraitMode ? printWindowController.getHeight().doubleValue() : printWindowController.getWidth().doubleValue();
 
         // The QR code setting grows by 0.01 per font step from 0.2 at size 6, so base size 10
         // gives 0.24.
@@ -1162,7 +1162,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
             // The paper is built from the print window's width, height and unit, with zero
             // margins.
-            Paper paper = PrintHelper.createPaper("CustomLabel", printWindowController.getWidth(), printWindowController.getHeight(), JavaFxUtil.toPrintUnit(printWindowController.getUnit()));
+            Paper paper = PrintHelper.createPaper("CustomLabel", printWindowController.getWidth().doubleValue(), printWindowController.getHeight().doubleValue(), JavaFxUtil.toPrintUnit(printWindowController.getUnit()));
             PageLayout pageLayout = printerJob.getPrinter().createPageLayout(paper, printWindowController.getOrientation(), 0, 0, 0, 0);
             printerJob.getJobSettings().setPageLayout(pageLayout);
             if (printerJob.showPrintDialog(application.getStage())) {
@@ -3810,11 +3810,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
     @Override
     public void update(java.util.Observable o, Object arg) {
-        // Only AppModel notifications carrying a List are handled, and the list is taken as
-        // scheduled roasts.
+        // Only AppModel notifications carrying a List are handled; AppModel sends its recent
+        // roasts.
         if (o instanceof AppModel && arg instanceof List) {
-            final List<Scheduled> scheduledRoasts = (List<Scheduled>) arg;
-            Platform.runLater(() -> mainPanelController.populateProductionPanel(scheduledRoasts));
+            final List<Roast> recentRoasts = (List<Roast>) arg;
+            Platform.runLater(() -> mainPanelController.populateProductionPanel(recentRoasts));
         }
     }
 

@@ -259,9 +259,9 @@ public class CommentPopup extends VBox implements Initializable {
 		}
 
 		if ("gas".equals(event) && appModel.isPreFillEnabled("gas")) {
-			gasEditor.getTextFormatter().setValue(d);
+			((TextFormatter<Number>) gasEditor.getTextFormatter()).setValue(d);
 		} else if ("airflow".equals(event) && appModel.isPreFillEnabled("airflow")) {
-			airEditor.getTextFormatter().setValue(d);
+			((TextFormatter<Number>) airEditor.getTextFormatter()).setValue(d);
 		}
 	}
 

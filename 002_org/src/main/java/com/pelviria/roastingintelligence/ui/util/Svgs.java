@@ -1,5 +1,10 @@
 package com.pelviria.roastingintelligence.ui.util;
 
+import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import javafx.geometry.Insets;
+import javafx.scene.Node;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.StackPane;
 import javafx.scene.shape.SVGPath;
 import javafx.scene.shape.Shape;
 
@@ -79,6 +84,15 @@ public final class Svgs {
             }
         }
         return svgPath;
+    }
+
+    /**
+     * The tracking icon of the tracking button, with some room on its right, as a label graphic.
+     */
+    public static Node getTrackingIconWithPadding() {
+        StackPane icon = new StackPane(new ImageView(JavaFxUtil.ICON_TRACKING));
+        icon.setPadding(new Insets(0, 4, 0, 0));
+        return icon;
     }
 
     /**
