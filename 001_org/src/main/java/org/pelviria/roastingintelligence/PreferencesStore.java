@@ -394,12 +394,12 @@ public class PreferencesStore {
                 _preferences.remove(PREF_USER_NAME);
             }
             if (_appModel.getPassword() != null && _appModel.getRememberPassword()) {
-                _preferences.put(PREF_PASSWORD, encrypt(_appModel.getPassword()));
+                putEncrypted(PREF_PASSWORD, _appModel.getPassword());
             } else {
                 _preferences.remove(PREF_PASSWORD);
             }
-            _preferences.put(PREF_SCORE, encrypt(String.valueOf(_appModel.getScore())));
-            _preferences.put(PREF_COUNT, encrypt(String.valueOf(_appModel.getCount())));
+            putEncrypted(PREF_SCORE, String.valueOf(_appModel.getScore()));
+            putEncrypted(PREF_COUNT, String.valueOf(_appModel.getCount()));
 
             _preferences.put(PREF_TEMP_UNIT, _appModel.getPreferences().getPreferredUnit(Unit.CELSIUS).name());
             _preferences.put(PREF_PRESSURE_UNIT, _appModel.getPreferences().getPreferredUnit(Unit.PASCAL).name());
@@ -487,6 +487,18 @@ public class PreferencesStore {
             _preferences.sync();
         } catch (BackingStoreException e) {
             _log.error("Execption saving preferences", e);
+        }
+    }
+
+    /**
+     * A value that cannot be encrypted (encrypt() warns and gives null) is not stored.
+     */
+    private void putEncrypted(String key, String clearText) {
+        String encrypted = encrypt(clearText);
+        if (encrypted != null) {
+            _preferences.put(key, encrypted);
+        } else {
+            _preferences.remove(key);
         }
     }
 

@@ -118,6 +118,19 @@ public class RoastingIntelligenceApp extends Application {
 
         final PreferencesStore preferencesStore = new PreferencesStore(prefs, appModel);
         preferencesStore.load();
+        // machine.json holds the selected machine, its channels and the source configurations, as
+        // last saved in the preferences window (preferences.json leaves them out).
+        final File machineFile = new File(dataDirectory, "machine.json");
+        if (machineFile.exists()) {
+            try (Reader reader = new FileReader(machineFile, Defaults.CHARSET)) {
+                final Preferences machinePreferences = new JsonReader().readPreferences(reader);
+                appModel.getPreferences().setSelectedMachineId(machinePreferences.getSelectedMachineId());
+                appModel.getPreferences().setChannels(machinePreferences.getChannels());
+                appModel.getPreferences().setSourceConfigurations(machinePreferences.getSourceConfigurations());
+            } catch (IOException ex) {
+                _log.error("Error reading machine preferences", ex);
+            }
+        }
 
         final CsarConnectionImpl connection = new CsarConnectionImpl(version, appModel.getUri());
 
@@ -135,7 +148,8 @@ public class RoastingIntelligenceApp extends Application {
                 // A factory whose device or library is missing must not stop the start.
                 _log.error("Error setting up " + factory.getClass().getSimpleName(), ex);
             }
-            setupWarnings.addAll(factory.getSetupWarnings());
+            // The Phidget factories share one driver check and give the same warnings: show them once.
+            factory.getSetupWarnings().stream().filter(w -> !setupWarnings.contains(w)).forEach(setupWarnings::add);
         }
 
         final SwingController swingController = new SwingController(preferencesStore, appModel, connection);

@@ -26,7 +26,8 @@ import org.pelviria.roastingintelligence.listener.CurveModelListener;
  * </ol>
  * With turningPointOnly only the turning point is looked for, from the start date set on the
  * roast. A start date set on the roast (forced start) ends the start search; an end date ends
- * the analysis. Thresholds are in the unit of the analyzed curve.
+ * the analysis. Thresholds are in the unit of the analyzed curve; the start and end thresholds
+ * are changes, negative for a drop (-10 is a drop of 10), as the preferences keep them.
  */
 public class RoastingAnalyzer implements CurveModelListener, Observer {
 
@@ -124,7 +125,7 @@ public class RoastingAnalyzer implements CurveModelListener, Observer {
                 return;
             } else {
                 Map.Entry<Long, Double> highest = highest(values.subMap(time - DROP_WINDOW, time + 1));
-                if (highest == null || highest.getValue() - value < _startThreshold) {
+                if (highest == null || value - highest.getValue() > _startThreshold) {
                     return;
                 }
                 long startTime = highest.getKey();
@@ -155,7 +156,7 @@ public class RoastingAnalyzer implements CurveModelListener, Observer {
 
         if (_phase == Phase.END) {
             Map.Entry<Long, Double> highest = highest(values.subMap(Math.max(_phaseTime, time - DROP_WINDOW), time + 1));
-            if (highest != null && highest.getValue() - value >= _endThreshold) {
+            if (highest != null && value - highest.getValue() <= _endThreshold) {
                 long endTime = highest.getKey();
                 _log.info("End detected at " + endTime + ": " + highest.getValue() + " -> " + value);
                 _phase = Phase.DONE;

@@ -1,5 +1,7 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import com.fazecast.jSerialComm.SerialPort;
+import com.ghgande.j2mod.modbus.util.SerialParameters;
 import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
@@ -9,7 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import net.wimpi.modbus.util.SerialParameters;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -227,10 +228,10 @@ public class GenericModbusRtuSourceFactory extends SerialSourceFactory {
         parameters.setBaudRate(_baudRate);
         parameters.setDatabits(_dataBits);
         parameters.setParity(_parity);
-        parameters.setStopbits(_stopBits);
+        // the line's constants: 1 one, 3 two stop bits
+        parameters.setStopbits(_stopBits == 2 ? SerialPort.TWO_STOP_BITS : SerialPort.ONE_STOP_BIT);
         parameters.setEncoding(_encoding);
         parameters.setEcho(false);
-        parameters.setReceiveTimeout(_timeout);
 
         Map<String, ModbusConfig> targets = new LinkedHashMap<>();
         addTarget(targets, "beanTemperature", _beanTemperatureSlave, _beanTemperatureRegister, _storageFormatTemperature);
@@ -239,7 +240,7 @@ public class GenericModbusRtuSourceFactory extends SerialSourceFactory {
         addTarget(targets, "airflow", _airflowSlave, _airflowRegister, _storageFormatPercentage);
 
         return new MeasurementSource[] {
-                new GenericModbusRtuSource(this, parameters, _retries, new LinkedHashSet<>(targets.values()), _bigEndian)
+                new GenericModbusRtuSource(this, parameters, _timeout, _retries, new LinkedHashSet<>(targets.values()), _bigEndian)
         };
     }
 }

@@ -32,6 +32,10 @@ public abstract class Phidget22SourceFactory extends PhidgetSourceFactory {
      */
     private static Boolean phidget22LibraryFound = null;
     /**
+     * Set once the fall back to Phidget 21 passed its check, so a Phidget 21 driver is installed.
+     */
+    private static boolean phidget21Installed = false;
+    /**
      * One detector is shared by all factory instances and created on first request.
      */
     private static PhidgetDeviceDetector _detector;
@@ -64,6 +68,7 @@ public abstract class Phidget22SourceFactory extends PhidgetSourceFactory {
         } else if (phidget22LibraryFound != null && !phidget22LibraryFound) {
             // fall back to Phidget 21
             super.setup(parameters);
+            phidget21Installed = true;
             return;
         }
         String libraryVersion = null;
@@ -80,6 +85,7 @@ public abstract class Phidget22SourceFactory extends PhidgetSourceFactory {
             phidget22LibraryFound = false;
             // fall back to Phidget 21
             super.setup(parameters);
+            phidget21Installed = true;
         }
     }
 
@@ -88,8 +94,8 @@ public abstract class Phidget22SourceFactory extends PhidgetSourceFactory {
         List<String> warnings = new ArrayList<>();
         try {
             // Each warning is followed by the OS-specific install hint.
-            if (phidget22LibraryFound != null && !phidget22LibraryFound) {
-                // phidget 21 installed
+            if (phidget22LibraryFound != null && !phidget22LibraryFound && phidget21Installed) {
+                // phidget 21 installed (without any driver, setup throws the install hint instead)
                 warnings.add(Messages.m_("The installed Phidget 21 driver is no longer supported! "
                         + "Please upgrade to the latest Phidget 22 driver."));
 

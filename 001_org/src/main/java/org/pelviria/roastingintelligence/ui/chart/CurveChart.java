@@ -40,6 +40,7 @@ import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.chart.plot.ValueMarker;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.ui.Layer;
@@ -174,7 +175,13 @@ public class CurveChart implements CurveModelListener
             }
         }
 
-        _chart = new JFreeChart(null, _font, _plot, false);
+        // The plot is the one subplot of a combined plot: the chart's rendering info then holds
+        // the data area of the curves as subplot 0, which the flick prediction overlay is placed by.
+        CombinedDomainXYPlot combinedPlot = new CombinedDomainXYPlot(_timeAxis);
+        combinedPlot.add(_plot);
+        combinedPlot.setDomainPannable(true);
+        combinedPlot.setRangePannable(true);
+        _chart = new JFreeChart(null, _font, combinedPlot, false);
         _chart.setBackgroundPaint(Color.WHITE);
     }
 

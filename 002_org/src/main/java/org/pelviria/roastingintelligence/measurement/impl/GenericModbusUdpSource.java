@@ -58,10 +58,10 @@ public class GenericModbusUdpSource extends GenericModbusSource {
 
     _terminal = new UDPMasterTerminal();
     _terminal.setLocalAddress(localAddress);
-    // Local port 5000 and remote port 502 are fixed, and the timeout is 300.
+    // Local port 5000 is fixed, and the timeout is 300.
     _terminal.setLocalPort(5000);
     _terminal.setRemoteAddress(ipAddress);
-    _terminal.setRemotePort(502);
+    _terminal.setRemotePort(port);
     _terminal.setTimeout(300);
   }
 

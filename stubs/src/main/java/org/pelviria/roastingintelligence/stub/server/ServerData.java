@@ -51,7 +51,7 @@ public class ServerData {
     private long _nextTicketId = 1;
     private volatile String _baseUrl = "http://127.0.0.1";
 
-    ServerData(ObjectNode root) {
+    protected ServerData(ObjectNode root) {
         _root = root;
         for (String name : ARRAYS) {
             if (!_root.path(name).isArray()) {
@@ -187,7 +187,6 @@ public class ServerData {
 
     private static ObjectNode publicGroup(JsonNode group) {
         ObjectNode result = group.deepCopy();
-        result.remove("contractStatus");
         return result;
     }
 
@@ -207,10 +206,18 @@ public class ServerData {
     }
 
     synchronized JsonNode getContract(String username, String code) {
-        ObjectNode group = requireGroup(username, code);
+        requireGroup(username, code);
         ObjectNode result = NODES.objectNode();
-        result.put("status", group.path("contractStatus").asText("ACTIVE"));
+        result.put("status", contractStatus(code));
         return result;
+    }
+
+    /**
+     * The contract status is billing: as a stand-in, every account is unpaid and on hold. Only
+     * test code may answer otherwise, by overriding this.
+     */
+    protected String contractStatus(String groupCode) {
+        return "HOLD";
     }
 
     // machines, steps, properties
@@ -591,10 +598,10 @@ public class ServerData {
     synchronized void deleteMeasure(String username, long lotId, String name) {
         ObjectNode roast = requireRoast(username, lotId);
         JsonNode measures = roast.get("measures");
-        if (measures == null || !measures.has(name)) {
-            throw notFound("Measure " + name);
+        // the short roast sent just before (PUT) may have dropped the cleared measure already
+        if (measures instanceof ObjectNode) {
+            ((ObjectNode) measures).remove(name);
         }
-        ((ObjectNode) measures).remove(name);
     }
 
     // goals, checks, schedules
