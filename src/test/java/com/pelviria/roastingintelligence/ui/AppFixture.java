@@ -13,8 +13,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import javafx.application.Platform;
 import javafx.scene.control.Menu;
@@ -37,6 +35,11 @@ public final class AppFixture {
 
     /** false before start(): a new user's start, without preferences.json (no machine chosen, no channels). */
     static boolean configured = true;
+
+    /** Set before start(): more channels (JSON objects, each with a leading comma), the sources of preferences.json, the server's data. */
+    static String extraChannels = "";
+    static String sources = "{}";
+    static File serverData = new File("stubs/server-data.json");
 
     static final String[] CHANNELS = {"beanTemperature", "environmentTemperature", "gasControl", "airflowControl", "gas", "airflow"};
 
@@ -69,15 +72,7 @@ public final class AppFixture {
     /** Starts the program up to the login window; javaPrefs go into the program's Java preferences first. */
     public static AppFixture start(Map<String, String> javaPrefs) throws Exception {
         Path dir = Files.createTempDirectory("ri-ui");
-        // the stand-in's machine gets the channel names it offers (its data has none)
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode data = (ObjectNode) mapper.readTree(new File("stubs/server-data.json"));
-        ((ObjectNode) data.get("machines").get(0)).set("channels", mapper.valueToTree(CHANNELS));
-        // blend shares are fractions for the program (0.6), the stand-in's data has 60
-        data.get("profiles").forEach(profiles -> profiles.forEach(profile -> profile.path("components").forEach(c ->
-                ((ObjectNode) c).put("percentage", c.get("percentage").asDouble() / 100))));
-        mapper.writeValue(dir.resolve("server-data.json").toFile(), data);
-        StandInServer server = new StandInServer(PaidAccounts.load(dir.resolve("server-data.json").toFile()));
+        StandInServer server = new StandInServer(PaidAccounts.load(serverData));
         server.start(0);
         String url = "http://127.0.0.1:" + server.getPort();
         System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
@@ -100,7 +95,7 @@ public final class AppFixture {
                 + channel("airflowControl", "simulation.DeviceSimulatorSourceFactory", "Default", "000000", false) + ","
                 + channel("gas", "simulation.DeviceSimulatorSourceFactory", "Default", "ff8800", false) + ","
                 + channel("airflow", "simulation.DeviceSimulatorSourceFactory", "Default", "00aa00", false)
-                + "],\"sources\":{}}", StandardCharsets.UTF_8);
+                + extraChannels + "],\"sources\":" + sources + "}", StandardCharsets.UTF_8);
         AppFixture app = new AppFixture(dir, server);
         Thread main = new Thread(() -> RoastingIntelligenceApp.main(new String[0]), "app-main");
         main.setDaemon(true);
@@ -110,9 +105,9 @@ public final class AppFixture {
         return app;
     }
 
-    private static String channel(String name, String factory, String type, String color, boolean ror) {
+    static String channel(String name, String factory, String type, String color, boolean ror) {
         return String.format("{\"name\":\"%s\",\"sourceFactory\":\"org.pelviria.roastingintelligence.measurement.impl.%s\","
-                + "\"index\":0,\"probeType\":\"%s\",\"color\":\"%s\",\"rorEnabled\":%s}", name, factory, type, color, ror);
+                + "\"index\":0,\"type\":\"%s\",\"color\":\"%s\",\"ror\":%s}", name, factory, type, color, ror);
     }
 
     /** 12 minutes: charge at 200 °C, a fast drop, turning point near 95 °C, then a rise to 215 °C. */

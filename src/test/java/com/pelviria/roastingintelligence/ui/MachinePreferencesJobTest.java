@@ -83,6 +83,9 @@ class MachinePreferencesJobTest {
             return null;
         });
         app.waitFor(() -> dialog() != null, 10);
+        // the row fits the list: its source button is not pushed out of sight
+        assertTrue(app.fx(() -> ((Button) get(beanPanel, "sourceConfigurationButton")).localToScene(((Button) get(beanPanel, "sourceConfigurationButton")).getWidth(), 0).getX()
+                < channelView.localToScene(channelView.getWidth(), 0).getX()));
         final int devicePort = port;
         app.fx(() -> {
             DialogPane pane = dialog();

@@ -80,7 +80,7 @@ class LabelPrintingTest {
         app = AppFixture.startLoggedIn(Map.of("roastingMachineId", "1"));
         SwingUi.addFinishedRoast(app, "R-9001", 120000);
         SwingUi.addFinishedRoast(app, "R-501", 60000);
-        // the production list shows the roasted batches, newest first, and allows several
+        // "Roasted" shows the finished batches only, and lets several be selected
         app.fx(() -> {
             ((ToggleButton) app.stage.getScene().lookup("#toggleButtonRoasted")).fire();
             return null;
