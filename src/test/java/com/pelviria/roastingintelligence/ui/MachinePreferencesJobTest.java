@@ -84,7 +84,8 @@ class MachinePreferencesJobTest {
         });
         app.waitFor(() -> dialog() != null, 10);
         // the row fits the list: its source button is not pushed out of sight
-        assertTrue(app.fx(() -> ((Button) get(beanPanel, "sourceConfigurationButton")).localToScene(((Button) get(beanPanel, "sourceConfigurationButton")).getWidth(), 0).getX()
+        Button parameters = (Button) get(beanPanel, "sourceConfigurationButton");
+        assertTrue(app.fx(() -> parameters.localToScene(parameters.getWidth(), 0).getX()
                 < channelView.localToScene(channelView.getWidth(), 0).getX()));
         final int devicePort = port;
         app.fx(() -> {
