@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.measurement.SourceParameter;
 import org.pelviria.roastingintelligence.remote.CsarConnectionImpl;
 import org.pelviria.roastingintelligence.remote.JsonCache;
 import org.pelviria.roastingintelligence.remote.Version;
@@ -141,9 +143,16 @@ public class RoastingIntelligenceApp extends Application {
 
         final List<String> setupWarnings = new ArrayList<>();
         final Preferences preferences = appModel.getPreferences();
+        final Set<Class<?>> usedFactories = new HashSet<>();
+        appModel.getActiveChannels().forEach(channel -> usedFactories.add(channel.getSourceFactory()));
         for (MeasurementSourceFactory factory : retrieveService(MeasurementSourceFactory.class)) {
+            final Set<SourceParameter> configuration = preferences.getSourceConfigurations().get(factory.getClass().getSimpleName());
+            // A factory neither configured nor used by a channel has nothing to set up.
+            if (configuration == null && !usedFactories.contains(factory.getClass())) {
+                continue;
+            }
             try {
-                factory.setup(preferences.getSourceConfigurations().get(factory.getClass().getSimpleName()));
+                factory.setup(configuration);
             } catch (Exception | LinkageError ex) {
                 // A factory whose device or library is missing must not stop the start.
                 _log.error("Error setting up " + factory.getClass().getSimpleName(), ex);

@@ -195,6 +195,9 @@ public class WebServiceStandIn {
             return null;
         }
         ObjectNode data = JsonNodeFactory.instance.objectNode();
+        // the service sends both sections always, the values given go into them
+        data.putObject("configuration");
+        data.putObject("roastingProcess");
         for (Map.Entry<String, String> entry : entries.entrySet()) {
             if ("name".equals(entry.getKey())) {
                 continue;
