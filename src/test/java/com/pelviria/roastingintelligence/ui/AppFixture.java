@@ -40,6 +40,8 @@ public final class AppFixture {
     static String extraChannels = "";
     static String sources = "{}";
     static File serverData = new File("stubs/server-data.json");
+    /** Set before start(): data/cache/cache.json as a former run left it (e.g. with the machines). */
+    static String cache;
 
     static final String[] CHANNELS = {"beanTemperature", "environmentTemperature", "gasControl", "airflowControl", "gas", "airflow"};
 
@@ -86,7 +88,8 @@ public final class AppFixture {
         javaPrefs.forEach(prefs::put);
         prefs.flush();
         Files.createDirectories(dir.resolve("home"));
-        Files.createDirectories(dir.resolve("data"));
+        Files.createDirectories(dir.resolve("data/cache"));
+        if (cache != null) Files.writeString(dir.resolve("data/cache/cache.json"), cache, StandardCharsets.UTF_8);
         Files.writeString(dir.resolve("home/demo-roast.json"), demoRoast(), StandardCharsets.UTF_8);
         if (configured) Files.writeString(dir.resolve("data/preferences.json"), "{\"version\":\"1.0.0\",\"selectedMachineId\":1,\"channels\":["
                 + channel("beanTemperature", "DemoSourceFactory", "Demo", "ff0000", true) + ","

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelviria.roastingintelligence.ui.components.CommentPopup;
+import com.pelviria.roastingintelligence.ui.components.FlickPredictionPanel;
 import com.pelviria.roastingintelligence.ui.util.PopOverHandler;
 
 import java.io.File;
@@ -19,11 +20,10 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
+import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -36,6 +36,7 @@ import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.measurement.impl.simulation.DeviceSimulatorSource;
 import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.ui.chart.AreaAnnotation;
+import org.pelviria.roastingintelligence.ui.chart.CurveChart;
 
 /**
  * One run in demo mode with time lapse: live values with the ambient temperature of a Phidget
@@ -64,6 +65,8 @@ class LiveRoastJobsTest {
         ((ObjectNode) data.get("prediction")).put("firstCrackTemperature", 150);
         mapper.writeValue(dir.resolve("server-data.json").toFile(), data);
         AppFixture.serverData = dir.resolve("server-data.json").toFile();
+        // the machine is known from the former run (tracking support is asked at login)
+        AppFixture.cache = "{\"machines\":{\"1\":" + data.get("machines").get(0) + "}}";
         System.setProperty(RoastingIntelligenceApp.PROPERTY_DEMO, "true");
         app = AppFixture.startLoggedIn(Map.of("timeLapse", "true", "soundAlarmOnEvents", "true", "trackingEnabled", "true"));
         for (Object source : ((MeasurementHub) app.field("measurementHub")).getMeasurementSources()) {
@@ -97,12 +100,15 @@ class LiveRoastJobsTest {
     @Test
     @Order(2)
     void replayWritesTheReferenceControlCurve() throws Exception {
-        selectProfile();
-        assertEquals("Replay", app.fx(() -> app.mainPanel.getPrimaryButton().getText()));
+        // the simulated machine reports its gas once set (a real one always does)
         app.fx(() -> {
-            app.mainPanel.getPrimaryButton().fire();
+            app.mainPanel.getGasControl().inc();
             return null;
         });
+        app.waitFor(() -> machine.getValue("gasControl") != null, 10);
+        selectProfile();
+        assertEquals("Replay", app.fx(() -> app.mainPanel.getPrimaryButton().getText()));
+        AppFixture.later(() -> app.mainPanel.getPrimaryButton().fire());
         // the reference's gas control at the start is written to the machine
         app.waitFor(() -> Double.valueOf(80.0).equals(machine.getValue("gasControl")), 15);
         app.waitFor(() -> model() != null && model().getStartDate() != null, 20);
@@ -127,13 +133,13 @@ class LiveRoastJobsTest {
 
         // predictions: the curve goes on dashed, first crack is a band, and the flick tendency
         // shows past 5:02 (the roast runs five times faster here)
-        XYPlot plot = ((org.pelviria.roastingintelligence.ui.chart.CurveChart) app.field("roastingChart")).getJFreeChart().getXYPlot();
+        XYPlot plot = ((CombinedDomainXYPlot) ((CurveChart) app.field("roastingChart")).getJFreeChart().getXYPlot()).getSubplots().get(0);
         app.waitFor(() -> java.util.stream.IntStream.range(0, plot.getDatasetCount()).mapToObj(plot::getDataset)
                 .anyMatch(d -> d != null && d.getSeriesCount() > 0 && "beanTemperaturePrediction".equals(d.getSeriesKey(0)) && d.getItemCount(0) > 100), 30);
         app.waitFor(() -> plot.getAnnotations().stream().anyMatch(a -> a instanceof AreaAnnotation area
                 && "First crack prediction".equals(area.getLabel()) && area.getX1() > model().getDuration()), 40);
-        app.waitFor(() -> app.stage.getScene().lookup(".flick-color--warning, .flick-color--success") != null
-                && app.stage.getScene().lookup(".flick-color--warning, .flick-color--success").isVisible(), 60);
+        FlickPredictionPanel flick = (FlickPredictionPanel) app.field("flickPredictionPanel");
+        app.waitFor(() -> flick.isVisible() && flick.getFlickTendencyLabel().getText().startsWith("Flick possibility"), 60);
         // the alarm sounded 30 s before the reference's colour change (5:30)
         app.waitFor(() -> SoundDeviceStandIn.tones.get() >= 3, 15);
 
@@ -157,6 +163,9 @@ class LiveRoastJobsTest {
         RoastingComment crack = model().getComments().stream().filter(c -> "firstCrack".equals(c.getEvent())).findFirst().orElseThrow();
         assertEquals("loud", crack.getText());
         assertTrue(crack.getTime() > 300000);
+        // the development time ratio beside both timers shows in full (not cut to "...")
+        app.waitFor(() -> app.mainPanel.getPercentageLabel().isVisible()
+                && app.mainPanel.getPercentageLabel().getWidth() >= app.mainPanel.getPercentageLabel().prefWidth(-1), 5);
 
         // edited and removed in the comments panel
         app.fx(() -> {
@@ -168,7 +177,7 @@ class LiveRoastJobsTest {
             cell(crack).startEdit();
             TextField text = (TextField) cell(crack).lookup("#textEditor");
             text.setText("very loud");
-            Event.fireEvent(text, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            ((Button) text.getParent().lookup("#updateButton")).fire();
             return null;
         });
         assertEquals("very loud", crack.getText());
