@@ -234,6 +234,9 @@ class SessionJobsTest {
     @Test
     @Order(7)
     void supportTicketCarriesTheLogFiles() throws Exception {
+        // the saved preferences leave the outbox first (packing a file that is moved away fails the ticket)
+        app.waitFor(() -> !app.dir.resolve("data/outbox/preferences.json").toFile().exists()
+                && !app.dir.resolve("data/outbox/machine.json").toFile().exists(), 10);
         app.fx(() -> {
             app.controller.createSupportTicket("Probe fails", "The bean probe shows nothing.");
             return null;
