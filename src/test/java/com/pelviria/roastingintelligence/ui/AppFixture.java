@@ -62,7 +62,8 @@ public final class AppFixture {
         app.login("demo", "demo");
         app.waitFor(() -> app.field("mainPanel") != null && app.stage.getScene().getRoot() == app.field("mainPanel"), 60);
         app.mainPanel = (MainPanelController) app.field("mainPanelController");
-        // the machine's data (profiles, lots, schedules) comes with Account > Synchronize
+        // the machine's data (profiles, lots, schedules) comes with Account > Synchronize, once the machines are loaded
+        app.waitFor(() -> ((org.pelviria.roastingintelligence.AppModel) app.field("appModel")).getSelectedMachine() != null, 30);
         app.fx(() -> {
             app.menuItem("Synchronize").fire();
             return null;
