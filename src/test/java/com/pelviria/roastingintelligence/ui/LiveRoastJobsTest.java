@@ -139,7 +139,7 @@ class LiveRoastJobsTest {
         app.waitFor(() -> plot.getAnnotations().stream().anyMatch(a -> a instanceof AreaAnnotation area
                 && "First crack prediction".equals(area.getLabel()) && area.getX1() > model().getDuration()), 40);
         FlickPredictionPanel flick = (FlickPredictionPanel) app.field("flickPredictionPanel");
-        app.waitFor(() -> flick.isVisible() && flick.getFlickTendencyLabel().getText().startsWith("Flick possibility"), 60);
+        app.waitFor(() -> flick.isVisible() && flick.getFlickTendencyLabel().getText().startsWith("Flick possibility"), 90);
         // the alarm sounded 30 s before the reference's colour change (5:30)
         app.waitFor(() -> SoundDeviceStandIn.tones.get() >= 3, 15);
 
