@@ -17,9 +17,9 @@ public class Lot implements Weighable {
 
     private Measure _weight;
 
-    private Location _location;
+    private Reference _location;
 
-    private Project _project;
+    private Reference _project;
 
     private List<LotTransaction> _sources = new ArrayList<>();
 
@@ -64,19 +64,19 @@ public class Lot implements Weighable {
         _weight = weight;
     }
 
-    public Location getLocation() {
+    public Reference getLocation() {
         return _location;
     }
 
-    public void setLocation(Location location) {
+    public void setLocation(Reference location) {
         _location = location;
     }
 
-    public Project getProject() {
+    public Reference getProject() {
         return _project;
     }
 
-    public void setProject(Project project) {
+    public void setProject(Reference project) {
         _project = project;
     }
 
@@ -97,35 +97,10 @@ public class Lot implements Weighable {
     }
 
     /**
-     * Storage location of lots and machines.
+     * A thing of the server named by its id and name: the storage location of lots and machines,
+     * the project a lot belongs to.
      */
-    public static class Location {
-
-        private Long _id;
-
-        private String _name;
-
-        public Long getId() {
-            return _id;
-        }
-
-        public void setId(Long id) {
-            _id = id;
-        }
-
-        public String getName() {
-            return _name;
-        }
-
-        public void setName(String name) {
-            _name = name;
-        }
-    }
-
-    /**
-     * Project a lot belongs to.
-     */
-    public static class Project {
+    public static class Reference {
 
         private Long _id;
 

@@ -20,7 +20,7 @@ public class Machine {
 
     private Group _group;
 
-    private Lot.Location _location;
+    private Lot.Reference _location;
 
     private boolean _forSamples;
 
@@ -87,11 +87,11 @@ public class Machine {
         _group = group;
     }
 
-    public Lot.Location getLocation() {
+    public Lot.Reference getLocation() {
         return _location;
     }
 
-    public void setLocation(Lot.Location location) {
+    public void setLocation(Lot.Reference location) {
         _location = location;
     }
 
