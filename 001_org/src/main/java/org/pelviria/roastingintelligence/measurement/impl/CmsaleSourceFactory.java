@@ -155,7 +155,7 @@ public class CmsaleSourceFactory extends SerialSourceFactory {
      * A non-numeric value throws NumberFormatException from Integer.valueOf, which is also an
      * IllegalArgumentException.
      */
-    public Integer validateParameter(SourceParameter parameter, int min, int max) {
+    public static Integer validateParameter(SourceParameter parameter, int min, int max) {
         Integer parameterValue = null;
         if (StringUtils.isBlank(parameter.getValue())) {
             throw new IllegalArgumentException(String.format("%s required", Messages.m_(parameter.getName())));

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.apache.commons.lang3.StringUtils;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
 import org.pelviria.roastingintelligence.util.Messages;
@@ -84,45 +83,27 @@ public class CoffedNetworkSourceFactory extends NetworkSourceFactory {
         parameters.add(parameter);
     }
 
-    /**
-     * Both bounds are inclusive. A blank value is rejected and a non-numeric one throws
-     * NumberFormatException.
-     */
-    public Integer validateParameter(SourceParameter parameter, int min, int max) {
-        if (StringUtils.isBlank(parameter.getValue())) {
-            throw new IllegalArgumentException(String.format("%s required", Messages.m_(parameter.getName())));
-        }
-        Integer parameterValue = Integer.valueOf(parameter.getValue());
-        if (parameterValue < min) {
-            throw new IllegalArgumentException(String.format("%s must be greater than %d", Messages.m_(parameter.getName()), min));
-        }
-        if (parameterValue > max) {
-            throw new IllegalArgumentException(String.format("%s must be smaller than %d", Messages.m_(parameter.getName()), max));
-        }
-        return parameterValue;
-    }
-
     @Override
     public void setup(Set<SourceParameter> parameters) throws Exception {
         super.setup(parameters);
 
-        // Limits that are not supplied keep their current values.
+        // Limits that are not supplied keep their current values; each is checked as the Cmsale factory checks its own.
         int minGas = _minGas, maxGas = _maxGas;
         int minAirflow = _minAirflow, maxAirflow = _maxAirflow;
         int minDrumSpeed = _minDrumSpeed, maxDrumSpeed = _maxDrumSpeed;
         for (SourceParameter parameter : parameters) {
             if (PARAM_MIN_GAS.equals(parameter.getName())) {
-                minGas = validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
+                minGas = CmsaleSourceFactory.validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
             } else if (PARAM_MAX_GAS.equals(parameter.getName())) {
-                maxGas = validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
+                maxGas = CmsaleSourceFactory.validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
             } else if (PARAM_MIN_AIRFLOW.equals(parameter.getName())) {
-                minAirflow = validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
+                minAirflow = CmsaleSourceFactory.validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
             } else if (PARAM_MAX_AIRFLOW.equals(parameter.getName())) {
-                maxAirflow = validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
+                maxAirflow = CmsaleSourceFactory.validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
             } else if (PARAM_MIN_DRUM_SPEED.equals(parameter.getName())) {
-                minDrumSpeed = validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
+                minDrumSpeed = CmsaleSourceFactory.validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
             } else if (PARAM_MAX_DRUM_SPEED.equals(parameter.getName())) {
-                maxDrumSpeed = validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
+                maxDrumSpeed = CmsaleSourceFactory.validateParameter(parameter, LIMIT_MIN, LIMIT_MAX);
             }
         }
         // Min must be strictly below max, and each pair is stored once it passes.
