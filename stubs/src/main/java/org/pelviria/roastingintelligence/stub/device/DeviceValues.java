@@ -30,6 +30,9 @@ public class DeviceValues {
             parse(entry, _commandLine);
         }
         _values = new LinkedHashMap<>(_commandLine);
+        if (file != null && !file.isFile()) {
+            System.err.println("Values file not found: " + file);
+        }
         refresh();
     }
 

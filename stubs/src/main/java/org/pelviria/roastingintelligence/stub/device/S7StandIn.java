@@ -19,8 +19,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,10 +64,9 @@ public class S7StandIn {
 
     /** area key (DB92, MK, PE, PA) -> memory */
     private final Map<String, byte[]> _areas = new HashMap<>();
-    private final File _valuesFile;
-    private long _valuesFileModified = -1;
+    private final DeviceValues _valuesFile;
 
-    public S7StandIn(File valuesFile) {
+    public S7StandIn(DeviceValues valuesFile) {
         _valuesFile = valuesFile;
         _areas.put("MK", new byte[AREA_SIZE]);
         _areas.put("PE", new byte[AREA_SIZE]);
@@ -93,8 +90,8 @@ public class S7StandIn {
             }
         }
 
-        S7StandIn standIn = new S7StandIn(valuesFile);
-        standIn.reloadValuesFile();
+        S7StandIn standIn = new S7StandIn(new DeviceValues(valuesFile, List.of()));
+        standIn.applyValuesFile();
         for (String entry : entries) {
             standIn.apply(entry);
         }
@@ -118,25 +115,13 @@ public class S7StandIn {
      * file, and so what clients wrote there, stays as it is.
      */
     synchronized void reloadValuesFile() throws IOException {
-        if (_valuesFile == null) {
-            return;
+        if (_valuesFile.refresh()) {
+            applyValuesFile();
         }
-        long modified = _valuesFile.lastModified();
-        if (modified == _valuesFileModified) {
-            return;
-        }
-        _valuesFileModified = modified;
-        if (!_valuesFile.isFile()) {
-            System.err.println("Values file not found: " + _valuesFile);
-            return;
-        }
-        for (String line : Files.readAllLines(_valuesFile.toPath(), StandardCharsets.UTF_8)) {
-            int comment = line.indexOf('#');
-            String entry = (comment >= 0 ? line.substring(0, comment) : line).trim();
-            if (!entry.isEmpty()) {
-                apply(entry);
-            }
-        }
+    }
+
+    private synchronized void applyValuesFile() {
+        _valuesFile.current().forEach((address, value) -> apply(address + "=" + value));
     }
 
     synchronized void apply(String entry) {

@@ -10,9 +10,6 @@ package org.pelviria.roastingintelligence.stub.device;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,10 +50,9 @@ public class SampleRoasterStandIn {
     private final ObjectMapper _mapper = new ObjectMapper();
     /** the current roasting step data, field -> value */
     private final Map<String, JsonNode> _state = new LinkedHashMap<>();
-    private final File _valuesFile;
-    private long _valuesFileModified = -1;
+    private final DeviceValues _valuesFile;
 
-    public SampleRoasterStandIn(File valuesFile) {
+    public SampleRoasterStandIn(DeviceValues valuesFile) {
         _valuesFile = valuesFile;
     }
 
@@ -78,11 +74,11 @@ public class SampleRoasterStandIn {
             }
         }
 
-        SampleRoasterStandIn standIn = new SampleRoasterStandIn(valuesFile);
+        SampleRoasterStandIn standIn = new SampleRoasterStandIn(new DeviceValues(valuesFile, List.of()));
         for (Map.Entry<String, String> entry : entries.entrySet()) {
             standIn.put(entry.getKey(), entry.getValue());
         }
-        standIn.reloadValuesFile();
+        standIn.applyValuesFile();
         standIn.serve(port);
     }
 
@@ -109,48 +105,19 @@ public class SampleRoasterStandIn {
     }
 
     private synchronized void put(String field, String value) {
-        _state.put(field, toNode(value));
+        _state.put(field, WebServiceStandIn.toNode(value));
     }
 
-    private synchronized void reloadValuesFile() throws IOException {
-        if (_valuesFile == null || _valuesFile.lastModified() == _valuesFileModified) {
-            return;
-        }
-        _valuesFileModified = _valuesFile.lastModified();
-        if (!_valuesFile.isFile()) {
-            System.err.println("Values file not found: " + _valuesFile);
-            return;
-        }
-        for (String line : Files.readAllLines(_valuesFile.toPath(), StandardCharsets.UTF_8)) {
-            int comment = line.indexOf('#');
-            String entry = (comment >= 0 ? line.substring(0, comment) : line).trim();
-            int split = entry.indexOf('=');
-            if (split > 0) {
-                put(entry.substring(0, split).trim(), entry.substring(split + 1).trim());
-            } else if (!entry.isEmpty()) {
-                throw new IllegalArgumentException("Invalid entry (expected FIELD=VALUE): " + entry);
-            }
-        }
-    }
-
-    private static JsonNode toNode(String value) {
-        JsonNodeFactory factory = JsonNodeFactory.instance;
-        if ("null".equals(value)) {
-            return factory.nullNode();
-        }
-        if ("true".equals(value) || "false".equals(value)) {
-            return factory.booleanNode(Boolean.parseBoolean(value));
-        }
-        try {
-            return factory.numberNode(new BigDecimal(value));
-        } catch (NumberFormatException ex) {
-            return factory.textNode(value);
-        }
+    /** Applies the values file over the state. */
+    private synchronized void applyValuesFile() {
+        _valuesFile.current().forEach(this::put);
     }
 
     /** Answers one command. */
     synchronized ObjectNode answer(JsonNode request) throws IOException {
-        reloadValuesFile();
+        if (_valuesFile.refresh()) {
+            applyValuesFile();
+        }
 
         ObjectNode response = JsonNodeFactory.instance.objectNode();
         response.set("id", request.get("id"));

@@ -14,8 +14,6 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,24 +48,19 @@ public class WebServiceStandIn {
     private static final String COLOR_PATH = "/api/color";
 
     private final ObjectMapper _mapper = new ObjectMapper();
-    private final Map<String, String> _commandLineValues;
-    private final File _valuesFile;
+    private final DeviceValues _values;
     private final String _token;
-    private long _valuesFileModified = -1;
-    private Map<String, String> _values;
 
-    public WebServiceStandIn(Map<String, String> commandLineValues, File valuesFile, String token) {
-        _commandLineValues = commandLineValues;
-        _valuesFile = valuesFile;
+    public WebServiceStandIn(DeviceValues values, String token) {
+        _values = values;
         _token = token;
-        _values = new LinkedHashMap<>(commandLineValues);
     }
 
     public static void main(String[] args) throws IOException {
         int port = 8080;
         File valuesFile = null;
         String token = null;
-        Map<String, String> values = new LinkedHashMap<>();
+        List<String> entries = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if ("--port".equals(args[i]) && i + 1 < args.length) {
                 port = Integer.parseInt(args[++i]);
@@ -76,48 +69,19 @@ public class WebServiceStandIn {
             } else if ("--token".equals(args[i]) && i + 1 < args.length) {
                 token = args[++i];
             } else if (!args[i].startsWith("--") && args[i].contains("=")) {
-                putEntry(values, args[i]);
+                entries.add(args[i]);
             } else {
                 System.err.println("Usage: WebServiceStandIn [--port N] [--token SECRET] [--values FILE] [KEY=VALUE...]");
                 System.exit(2);
             }
         }
 
-        WebServiceStandIn standIn = new WebServiceStandIn(values, valuesFile, token);
+        WebServiceStandIn standIn = new WebServiceStandIn(new DeviceValues(valuesFile, entries), token);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", standIn::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("Web service stand-in listening on http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    private static void putEntry(Map<String, String> values, String entry) {
-        int split = entry.indexOf('=');
-        if (split <= 0) {
-            throw new IllegalArgumentException("Invalid entry (expected KEY=VALUE): " + entry);
-        }
-        values.put(entry.substring(0, split).trim(), entry.substring(split + 1).trim());
-    }
-
-    /** The command line's values with the values file's over them, read again when it changed. */
-    private synchronized Map<String, String> values() throws IOException {
-        if (_valuesFile != null && _valuesFile.lastModified() != _valuesFileModified) {
-            _valuesFileModified = _valuesFile.lastModified();
-            Map<String, String> values = new LinkedHashMap<>(_commandLineValues);
-            if (_valuesFile.isFile()) {
-                for (String line : Files.readAllLines(_valuesFile.toPath(), StandardCharsets.UTF_8)) {
-                    int comment = line.indexOf('#');
-                    String entry = (comment >= 0 ? line.substring(0, comment) : line).trim();
-                    if (!entry.isEmpty()) {
-                        putEntry(values, entry);
-                    }
-                }
-            } else {
-                System.err.println("Values file not found: " + _valuesFile);
-            }
-            _values = values;
-        }
-        return _values;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -139,7 +103,7 @@ public class WebServiceStandIn {
                 }
             } else if (COLOR_PATH.equals(path)) {
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-                String color = values().get("color");
+                String color = _values.current().get("color");
                 if (_token != null && !_token.equals(authorization)) {
                     send(exchange, 401, message("Invalid token"));
                 } else if (color == null) {
@@ -164,7 +128,7 @@ public class WebServiceStandIn {
     /** roaster id -> its keys without the "roaster.<id>." prefix, ids in numeric order */
     private Map<Long, Map<String, String>> roasterEntries() throws IOException {
         Map<Long, Map<String, String>> roasters = new TreeMap<>();
-        for (Map.Entry<String, String> entry : values().entrySet()) {
+        for (Map.Entry<String, String> entry : _values.current().entrySet()) {
             String[] parts = entry.getKey().split("\\.", 3);
             if (parts.length == 3 && "roaster".equals(parts[0]) && parts[1].matches("\\d+")) {
                 roasters.computeIfAbsent(Long.valueOf(parts[1]), id -> new LinkedHashMap<>()).put(parts[2], entry.getValue());
@@ -213,7 +177,8 @@ public class WebServiceStandIn {
         return data;
     }
 
-    private static JsonNode toNode(String value) {
+    /** The value as JSON: a number, true/false, null, or else a string. */
+    static JsonNode toNode(String value) {
         JsonNodeFactory factory = JsonNodeFactory.instance;
         if ("null".equals(value)) {
             return factory.nullNode();
