@@ -142,13 +142,13 @@ public class RtdSensorImpl extends AbstractPhidgetSensor implements BridgeDataLi
         super.close();
     }
 
-    private double round(double value, int precision) {
+    private static double round(double value, int precision) {
         double factor = Math.pow(10, precision);
         // Math.rint rounds halves to even; round(21.456, 2) gives 2145.6 -> 2146 -> 21.46.
         return Math.rint(value * factor) / factor;
     }
 
-    private double convertBridgeValue(double r0, double vb) {
+    public static double convertBridgeValue(double r0, double vb) {
         // Polynomial approximation of the temperature from the bridge value and the nominal resistance
         double a = 4.7503 * Math.pow(10, 7) / Math.pow(r0, 2);
         // A vb of 1000 divides by zero and gives a non-finite result.
