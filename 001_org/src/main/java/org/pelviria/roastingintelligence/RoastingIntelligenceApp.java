@@ -96,7 +96,8 @@ public class RoastingIntelligenceApp extends Application {
         _log.info(String.format("Version %s, data directory %s", version, dataDirectory));
 
         new ConfigUpdater(version, prefs, dataDirectory).run();
-        new MachineConfigUpdater().updateMachineConfigFile(dataDirectory, new File(dataDirectory, "machine.json"));
+        final File machineFile = new File(dataDirectory, AppModel.MACHINE_FILE);
+        new MachineConfigUpdater().updateMachineConfigFile(dataDirectory, machineFile);
 
         final AppModel appModel = new AppModel(version);
         appModel.setDataDirectory(dataDirectory.getAbsolutePath());
@@ -109,7 +110,7 @@ public class RoastingIntelligenceApp extends Application {
         // The Java preferences hold the settings of the preferences window; preferences.json
         // holds the rest (channels, source configurations ...). It is read first, so the Java
         // preferences win.
-        final File preferencesFile = new File(dataDirectory, "preferences.json");
+        final File preferencesFile = new File(dataDirectory, AppModel.PREFERENCES_FILE);
         if (preferencesFile.exists()) {
             try (Reader reader = new FileReader(preferencesFile, Defaults.CHARSET)) {
                 appModel.setPreferences(new JsonReader().readPreferences(reader));
@@ -122,7 +123,6 @@ public class RoastingIntelligenceApp extends Application {
         preferencesStore.load();
         // machine.json holds the selected machine, its channels and the source configurations, as
         // last saved in the preferences window (preferences.json leaves them out).
-        final File machineFile = new File(dataDirectory, "machine.json");
         if (machineFile.exists()) {
             try (Reader reader = new FileReader(machineFile, Defaults.CHARSET)) {
                 final Preferences machinePreferences = new JsonReader().readPreferences(reader);
