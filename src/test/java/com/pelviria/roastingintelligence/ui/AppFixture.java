@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -204,6 +205,51 @@ public final class AppFixture {
     /** Fires the node's event later on the FX thread, without waiting (for actions that open modal dialogs). */
     public static void later(Runnable action) {
         Platform.runLater(action);
+    }
+
+    /**
+     * Wraps the program's shutdown hook: the returned latch counts down once the hook has run, and
+     * the close then waits for ever, which keeps the test's JVM alive (Platform.exit would end it).
+     */
+    public CountDownLatch catchShutdown() {
+        CountDownLatch closed = new CountDownLatch(1);
+        Runnable hook = (Runnable) field("shutdownHook");
+        controller.setShutdownHook(() -> {
+            hook.run();
+            closed.countDown();
+            try {
+                new CountDownLatch(1).await();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return closed;
+    }
+
+    /**
+     * Stops the roast with the primary button (a second click confirms), types the end weight and
+     * saves; returns the roast that was saved.
+     */
+    public org.pelviria.roastingintelligence.model.Roast stopAndSave(String endWeight) throws Exception {
+        Button primary = mainPanel.getPrimaryButton();
+        fx(() -> {
+            primary.fire();
+            primary.fire();
+            return null;
+        });
+        waitFor(() -> "Save".equals(primary.getText()), 10);
+        org.pelviria.roastingintelligence.model.Roast roast = ((org.pelviria.roastingintelligence.RoastingModel) field("roastingModel")).getRoast();
+        fx(() -> {
+            ((com.pelviria.roastingintelligence.ui.components.MeasureEditor) stage.getScene().lookup("#endWeightEditor")).getInput().setText(endWeight);
+            return null;
+        });
+        waitFor(() -> !primary.isDisabled(), 5);
+        fx(() -> {
+            primary.fire();
+            return null;
+        });
+        waitFor(() -> "Start".equals(primary.getText()), 10);
+        return roast;
     }
 
     /** A private field of the JavaFxController (e.g. roastingModel, measurementHub). */

@@ -100,18 +100,7 @@ class MachinePreferencesJobTest {
         });
 
         // Save: the new source requires a restart; the program says so and closes
-        CountDownLatch closed = new CountDownLatch(1);
-        Runnable hook = (Runnable) app.field("shutdownHook");
-        app.controller.setShutdownHook(() -> {
-            hook.run();
-            closed.countDown();
-            // keeps the JVM of the test alive (Platform.exit would end it)
-            try {
-                new CountDownLatch(1).await();
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch closed = app.catchShutdown();
         app.fx(() -> {
             Platform.runLater(((Button) get(prefs, "saveButton"))::fire);
             return null;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelviria.roastingintelligence.ui.components.MeasureEditor;
 
 import java.io.File;
 import java.util.Map;
@@ -111,24 +110,8 @@ class RoastJobsTest {
         });
         assertEquals(3, model().getComments().size());
 
-        // stop: a second click confirms
-        app.fx(() -> {
-            app.mainPanel.getPrimaryButton().fire();
-            app.mainPanel.getPrimaryButton().fire();
-            return null;
-        });
-        app.waitFor(() -> "Save".equals(app.mainPanel.getPrimaryButton().getText()), 10);
-        Roast roast = model().getRoast();
-        app.fx(() -> {
-            ((MeasureEditor) app.stage.getScene().lookup("#endWeightEditor")).getInput().setText("10.2");
-            return null;
-        });
-        app.waitFor(() -> !app.mainPanel.getPrimaryButton().isDisabled(), 5);
-        app.fx(() -> {
-            app.mainPanel.getPrimaryButton().fire();
-            return null;
-        });
-        app.waitFor(() -> "Start".equals(app.mainPanel.getPrimaryButton().getText()), 10);
+        // stop (a second click confirms), end weight, save
+        Roast roast = app.stopAndSave("10.2");
         assertEquals(10.2, roast.getEndWeight().getAmount());
         assertEquals("Anna", roast.getWorker());
         // uploaded: the file moved from the outbox to sent

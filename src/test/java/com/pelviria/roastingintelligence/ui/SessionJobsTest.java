@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.pelviria.roastingintelligence.ui.components.MeasureEditor;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.roastingintelligence.ui.notifications.Notification;
 
@@ -72,23 +71,7 @@ class SessionJobsTest {
         app.waitFor(() -> model() != null && model().getStartDate() != null, 20);
         keepAlive = (ScheduledFuture<?>) app.field("keepAliveFuture");
         app.waitFor(() -> "Stop".equals(app.mainPanel.getPrimaryButton().getText()), 10);
-        app.fx(() -> {
-            app.mainPanel.getPrimaryButton().fire();
-            app.mainPanel.getPrimaryButton().fire();
-            return null;
-        });
-        app.waitFor(() -> "Save".equals(app.mainPanel.getPrimaryButton().getText()), 10);
-        roast = model().getRoast();
-        app.fx(() -> {
-            ((MeasureEditor) app.stage.getScene().lookup("#endWeightEditor")).getInput().setText("10.2");
-            return null;
-        });
-        app.waitFor(() -> !app.mainPanel.getPrimaryButton().isDisabled(), 5);
-        app.fx(() -> {
-            app.mainPanel.getPrimaryButton().fire();
-            return null;
-        });
-        app.waitFor(() -> "Start".equals(app.mainPanel.getPrimaryButton().getText()), 10);
+        app.stopAndSave("10.2");
         // the batch in today's production, once uploaded
         app.waitFor(() -> app.mainPanel.getProductionList().getItems().stream()
                 .anyMatch(i -> i instanceof Roast r && r.isSynced()), 20);
@@ -289,18 +272,7 @@ class SessionJobsTest {
     @Test
     @Order(10)
     void logoutForgetsTheUserAndClosesTheSession() throws Exception {
-        CountDownLatch closed = new CountDownLatch(1);
-        Runnable hook = (Runnable) app.field("shutdownHook");
-        app.controller.setShutdownHook(() -> {
-            hook.run();
-            closed.countDown();
-            try {
-                // keeps the JVM of the test alive (Platform.exit would end it)
-                new CountDownLatch(1).await();
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch closed = app.catchShutdown();
         AppFixture.later(app.menuItem("Logout")::fire);
         app.waitFor(() -> dialog() != null && text(dialog()).contains("will be cleared"), 10);
         app.fx(() -> {
