@@ -98,6 +98,24 @@ class ConfigUpdaterTest {
         assertEquals("4.20", unreadable.get("version", null));
     }
 
+    /** The build's version, which the build hands to the program (exec:java) as to the tests. */
+    private static final String BUILD_VERSION = System.getProperty(RoastingIntelligenceApp.PROPERTY_VERSION);
+
+    @Test
+    void aSecondStartOfTheBuildKeepsTheSettings() throws Exception {
+        Preferences prefs = Preferences.userRoot().node("t3-config-" + System.nanoTime());
+        new ConfigUpdater(new Version(BUILD_VERSION), prefs, dir.toFile()).run();
+        prefs.putInt("notificationIndex", 3);
+        prefs.putLong("syncTime", 42L);
+        Files.createDirectories(dir.resolve("cache"));
+        Files.writeString(dir.resolve("cache/cache.json"), "{}");
+
+        new ConfigUpdater(new Version(BUILD_VERSION), prefs, dir.toFile()).run();
+        assertEquals(3, prefs.getInt("notificationIndex", 0));
+        assertEquals(42L, prefs.getLong("syncTime", 0));
+        assertTrue(Files.exists(dir.resolve("cache/cache.json")));
+    }
+
     @Test
     void updatesAnOldKapokMachineConfiguration() throws Exception {
         System.setProperty("org.pelviria.roastingintelligence.version", " 4.20 ");

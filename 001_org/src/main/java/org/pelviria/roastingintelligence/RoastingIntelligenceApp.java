@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -24,6 +25,8 @@ import javafx.stage.Stage;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.lang3.LocaleUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -88,10 +91,15 @@ public class RoastingIntelligenceApp extends Application {
         _instance = this;
         _stage = stage;
 
+        final java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(RoastingIntelligenceApp.class);
+        // The language chosen in the preferences window; Messages reads the default once, when it loads.
+        final String locale = prefs.get("locale", null);
+        if (locale != null) {
+            Locale.setDefault(LocaleUtils.toLocale(locale));
+        }
         OSSupport.get().setup();
 
         final Version version = new Version(System.getProperty(PROPERTY_VERSION, "0.0").trim());
-        final java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(RoastingIntelligenceApp.class);
         final File dataDirectory = getDataDirectory();
         _log.info(String.format("Version %s, data directory %s", version, dataDirectory));
 
@@ -121,12 +129,12 @@ public class RoastingIntelligenceApp extends Application {
 
         final PreferencesStore preferencesStore = new PreferencesStore(prefs, appModel);
         preferencesStore.load();
-        // machine.json holds the selected machine, its channels and the source configurations, as
-        // last saved in the preferences window (preferences.json leaves them out).
+        // machine.json holds the channels and the source configurations, as last saved in the
+        // preferences window (preferences.json leaves them out). The selected machine is the Java
+        // preferences' (Logout removes it there).
         if (machineFile.exists()) {
             try (Reader reader = new FileReader(machineFile, Defaults.CHARSET)) {
                 final Preferences machinePreferences = new JsonReader().readPreferences(reader);
-                appModel.getPreferences().setSelectedMachineId(machinePreferences.getSelectedMachineId());
                 appModel.getPreferences().setChannels(machinePreferences.getChannels());
                 appModel.getPreferences().setSourceConfigurations(machinePreferences.getSourceConfigurations());
             } catch (IOException ex) {
@@ -154,8 +162,13 @@ public class RoastingIntelligenceApp extends Application {
             try {
                 factory.setup(configuration);
             } catch (Exception | LinkageError ex) {
-                // A factory whose device or library is missing must not stop the start.
+                // A factory whose device or library is missing must not stop the start; the user
+                // is told with the setup warnings.
                 _log.error("Error setting up " + factory.getClass().getSimpleName(), ex);
+                final String warning = StringUtils.defaultIfBlank(ex.getLocalizedMessage(), ex.toString());
+                if (!setupWarnings.contains(warning)) {
+                    setupWarnings.add(warning);
+                }
             }
             // The Phidget factories share one driver check and give the same warnings: show them once.
             factory.getSetupWarnings().stream().filter(w -> !setupWarnings.contains(w)).forEach(setupWarnings::add);

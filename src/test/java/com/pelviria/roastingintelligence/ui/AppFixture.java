@@ -41,14 +41,17 @@ public final class AppFixture {
     static String extraChannels = "";
     static String sources = "{}";
     static File serverData = new File("stubs/server-data.json");
-    /** Set before start(): data/cache/cache.json as a former run left it (e.g. with the machines). */
+    /** Set before start(): data/cache/cache.json and data/machine.json as a former run left them (e.g. with the machines). */
     static String cache;
+    static String machine;
 
-    static final String[] CHANNELS = {"beanTemperature", "environmentTemperature", "gasControl", "airflowControl", "gas", "airflow"};
+    static final String[] CHANNELS = {"beanTemperature", "environmentalTemperature", "gasControl", "airflowControl", "gas", "airflow"};
 
     public final Path dir;
     public final StandInServer server;
     public Stage stage;
+    /** The end weight that the program proposed when the roast was last stopped (stopAndSave). */
+    public org.pelviria.roastingintelligence.model.Measure proposedEndWeight;
     public JavaFxController controller;
     public MainPanelController mainPanel;
 
@@ -85,17 +88,17 @@ public final class AppFixture {
         System.setProperty("org.pelviria.roastingintelligence.baseUrl", url);
         System.setProperty("org.pelviria.roastingintelligence.predictionUrl", url);
         System.setProperty("webstart.codebase", url);
-        System.setProperty(RoastingIntelligenceApp.PROPERTY_VERSION, "1.0.0");
         java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(RoastingIntelligenceApp.class);
         javaPrefs.forEach(prefs::put);
         prefs.flush();
         Files.createDirectories(dir.resolve("home"));
         Files.createDirectories(dir.resolve("data/cache"));
         if (cache != null) Files.writeString(dir.resolve("data/cache/cache.json"), cache, StandardCharsets.UTF_8);
+        if (machine != null) Files.writeString(dir.resolve("data/machine.json"), machine, StandardCharsets.UTF_8);
         Files.writeString(dir.resolve("home/demo-roast.json"), demoRoast(), StandardCharsets.UTF_8);
         if (configured) Files.writeString(dir.resolve("data/preferences.json"), "{\"version\":\"1.0.0\",\"selectedMachineId\":1,\"channels\":["
                 + channel("beanTemperature", "DemoSourceFactory", "Demo", "ff0000", true) + ","
-                + channel("environmentTemperature", "DemoSourceFactory", "Demo", "0000ff", false) + ","
+                + channel("environmentalTemperature", "DemoSourceFactory", "Demo", "0000ff", false) + ","
                 + channel("gasControl", "simulation.DeviceSimulatorSourceFactory", "Default", "000000", false) + ","
                 + channel("airflowControl", "simulation.DeviceSimulatorSourceFactory", "Default", "000000", false) + ","
                 + channel("gas", "simulation.DeviceSimulatorSourceFactory", "Default", "ff8800", false) + ","
@@ -125,7 +128,7 @@ public final class AppFixture {
             env.append(s == 0 ? "" : ",").append('"').append(s * 1000L).append("\":").append(230 - s / 20.0);
         }
         return "{\"curves\":{\"beanTemperature\":{\"unit\":\"CELSIUS\",\"values\":{" + bean
-                + "}},\"environmentTemperature\":{\"unit\":\"CELSIUS\",\"values\":{" + env + "}}}}";
+                + "}},\"environmentalTemperature\":{\"unit\":\"CELSIUS\",\"values\":{" + env + "}}}}";
     }
 
     /** Types the user and password into the login window and presses its button. */
@@ -226,6 +229,21 @@ public final class AppFixture {
         return closed;
     }
 
+    /** Opens Account > Preferences, makes the edit on the FX thread and presses Save; returns the window. */
+    public Stage savePreferences(java.util.function.Consumer<com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController> edit) throws Exception {
+        com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController prefs =
+                (com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController) field("preferencesController");
+        Stage window = (Stage) field("preferencesWindow");
+        later(menuItem("Preferences")::fire);
+        waitFor(window::isShowing, 10);
+        fx(() -> {
+            edit.accept(prefs);
+            later(((Button) MachinePreferencesJobTest.get(prefs, "saveButton"))::fire);
+            return null;
+        });
+        return window;
+    }
+
     /**
      * Stops the roast with the primary button (a second click confirms), types the end weight and
      * saves; returns the roast that was saved.
@@ -239,6 +257,7 @@ public final class AppFixture {
         });
         waitFor(() -> "Save".equals(primary.getText()), 10);
         org.pelviria.roastingintelligence.model.Roast roast = ((org.pelviria.roastingintelligence.RoastingModel) field("roastingModel")).getRoast();
+        proposedEndWeight = roast.getEndWeight();
         fx(() -> {
             ((com.pelviria.roastingintelligence.ui.components.MeasureEditor) stage.getScene().lookup("#endWeightEditor")).getInput().setText(endWeight);
             return null;
