@@ -188,15 +188,10 @@ class SessionJobsTest {
     @Order(6)
     void preferencesOfEveryTabAreCheckedAndSaved() throws Exception {
         PreferencesWindowController prefs = (PreferencesWindowController) app.field("preferencesController");
-        Stage window = (Stage) app.field("preferencesWindow");
-        AppFixture.later(app.menuItem("Preferences")::fire);
-        app.waitFor(window::isShowing, 10);
-        app.fx(() -> {
-            prefs.setStopRoastingConfirmationEnabled(false);   // General
-            prefs.setChartYAxisMin(300);                       // Chart: above the maximum
-            prefs.setPrintLabelFontSize(10);                   // Printing
-            AppFixture.later(((Button) get(prefs, "saveButton"))::fire);
-            return null;
+        Stage window = app.savePreferences(edited -> {
+            edited.setStopRoastingConfirmationEnabled(false);  // General
+            edited.setChartYAxisMin(300);                      // Chart: above the maximum
+            edited.setPrintLabelFontSize(10);                  // Printing
         });
         app.waitFor(() -> dialog() != null, 10);
         assertTrue(app.fx(() -> text(dialog())).contains("Minimum temperature has to be less than maximum temperature"));

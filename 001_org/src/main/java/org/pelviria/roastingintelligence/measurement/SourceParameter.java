@@ -2,6 +2,7 @@ package org.pelviria.roastingintelligence.measurement;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A setup parameter of a source factory. The value is always kept as text; the type tells the
@@ -78,6 +79,21 @@ public class SourceParameter {
 
 	public void setOptionDisplayName(String option, String displayName) {
 		_optionDisplayNames.put(option, displayName);
+	}
+
+	/**
+	 * Equal by name and value, so that edited parameters can be compared with those in use. The
+	 * hash is the name's alone, as the value changes while the parameter sits in a set.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof SourceParameter && _name.equals(((SourceParameter) o)._name)
+				&& Objects.equals(_value, ((SourceParameter) o)._value);
+	}
+
+	@Override
+	public int hashCode() {
+		return _name.hashCode();
 	}
 
 	@Override
