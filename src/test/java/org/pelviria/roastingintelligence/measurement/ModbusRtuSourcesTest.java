@@ -1,6 +1,8 @@
 package org.pelviria.roastingintelligence.measurement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.pelviria.roastingintelligence.measurement.ModbusTcpSourcesTest.channel;
 
 import com.pelviria.roastingintelligence.task.control.WriteCommand;
@@ -10,6 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.MeasurementHub;
+import org.pelviria.roastingintelligence.measurement.impl.CmsaleSourceFactory;
 import org.pelviria.roastingintelligence.measurement.impl.GenericModbusRtuSourceFactory;
 import org.pelviria.roastingintelligence.measurement.impl.WatlowEzZoneSourceFactory;
 
@@ -52,6 +55,25 @@ class ModbusRtuSourcesTest {
             rig.hub(json, GenericModbusRtuSourceFactory.class);
             assertEquals(198.7, rig.latest("beanTemperature"));
             assertEquals(33.0, rig.latest("gas"));
+        }
+    }
+
+    /**
+     * CMSALE: the first values of a roast are checked as the start checks them; only the control
+     * channels have limits (the gas as its slider stops at 0..100 %).
+     */
+    @Test
+    void cmsaleFirstValuesPassTheStartCheck() throws Exception {
+        Class<?> f = CmsaleSourceFactory.class;
+        try (DeviceRig rig = DeviceRig.modbusRtu(new int[] {1, 5}, "1:hr.52=1853", "5:ir.53=4000")) {
+            String json = "{\"channels\":[" + channel("beanTemperature", f) + "," + channel("gas", f) + "," + channel("gasControl", f)
+                    + "],\"sources\":{\"CmsaleSourceFactory\":{\"serialPort\":\"" + rig.programPort() + "\"}}}";
+            MeasurementHub hub = rig.hub(json, CmsaleSourceFactory.class);
+            MeasurementReaderWriter source = (MeasurementReaderWriter) hub.getMeasurementSources().iterator().next();
+            assertTrue(source.isValid("beanTemperature", rig.latest("beanTemperature")));
+            assertTrue(source.isValid("gasControl", rig.latest("gasControl")));
+            assertFalse(source.isValid("gasControl", 120.0));
+            assertEquals(100.0, source.getMaxValue("gasControl"));
         }
     }
 }

@@ -7,6 +7,7 @@ import org.pelviria.roastingintelligence.measurement.MeasurementListener;
 import org.pelviria.roastingintelligence.measurement.MeasurementReaderWriter;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * Keeps the factory and the listeners of a source. Subclasses do the device work.
@@ -37,15 +38,16 @@ public abstract class AbstractMeasurementSource implements MeasurementSource {
 	}
 
 	/**
-	 * NaN and infinite values are never valid. For a writable source the value must also lie
-	 * within the field's limits, where the source has any.
+	 * NaN and infinite values are never valid. For a control channel of a writable source the
+	 * value must also lie within the field's limits, where the source has any (writers have
+	 * limits only for the channels they control).
 	 */
 	@Override
 	public boolean isValid(String channelName, double value) {
 		if (Double.isNaN(value) || Double.isInfinite(value)) {
 			return false;
 		}
-		if (this instanceof MeasurementReaderWriter) {
+		if (this instanceof MeasurementReaderWriter && new Channel(channelName).isControlChannel()) {
 			MeasurementReaderWriter readerWriter = (MeasurementReaderWriter) this;
 			Double min = readerWriter.getMinValue(channelName);
 			Double max = readerWriter.getMaxValue(channelName);
