@@ -138,6 +138,14 @@ class LiveRoastJobsTest {
                 .anyMatch(d -> d != null && d.getSeriesCount() > 0 && "beanTemperaturePrediction".equals(d.getSeriesKey(0)) && d.getItemCount(0) > 100), 30);
         app.waitFor(() -> plot.getAnnotations().stream().anyMatch(a -> a instanceof AreaAnnotation area
                 && "First crack prediction".equals(area.getLabel()) && area.getX1() > model().getDuration()), 40);
+        // the value panel shows the roast's current bean temperature, as the chart does
+        @SuppressWarnings("unchecked")
+        Map<String, com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel> panels =
+                (Map<String, com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel>) MachinePreferencesJobTest.get(app.mainPanel, "channelStatusPanels");
+        java.util.SortedMap<Long, Double> bean = model().getCurveModel(model().getChannels().stream()
+                .filter(c -> c.getName().equals("beanTemperature")).findFirst().orElseThrow()).getValues();
+        app.waitFor(() -> panels.get("beanTemperature").getValue() != null
+                && Math.abs(panels.get("beanTemperature").getValue().getAmount() - bean.get(bean.lastKey())) < 2, 5);
         FlickPredictionPanel flick = (FlickPredictionPanel) app.field("flickPredictionPanel");
         app.waitFor(() -> flick.isVisible() && flick.getFlickTendencyLabel().getText().startsWith("Flick possibility"), 90);
         // the alarm sounded 30 s before the reference's colour change (5:30)

@@ -2,13 +2,18 @@ package org.pelviria.roastingintelligence.util;
 
 /**
  * A wall clock that runs on System.nanoTime, so it never jumps when the system time is changed.
- * It is anchored to System.currentTimeMillis when the class loads and on every sync().
+ * It is anchored to System.currentTimeMillis when the class loads and on every sync(). Under a
+ * time lapse (setTimeLapse, demonstrations) it runs faster from the moment the lapse is set.
  */
 public final class NanoTime {
 
     private static long _baseMillis;
 
     private static long _baseNanos;
+
+    private static long _lapseStart;
+
+    private static int _lapseFactor = 1;
 
     static {
         sync();
@@ -26,9 +31,19 @@ public final class NanoTime {
     }
 
     /**
-     * Milliseconds since the epoch: the anchor time plus the nanoseconds elapsed since the anchor.
+     * From now on time passes factor times faster; 1 goes back to the plain clock.
+     */
+    public static synchronized void setTimeLapse(int factor) {
+        _lapseStart = _baseMillis + (System.nanoTime() - _baseNanos) / 1000000L;
+        _lapseFactor = factor;
+    }
+
+    /**
+     * Milliseconds since the epoch: the anchor time plus the nanoseconds elapsed since the anchor,
+     * those since the start of a time lapse multiplied by its factor.
      */
     public static synchronized long currentTimeMillis() {
-        return _baseMillis + (System.nanoTime() - _baseNanos) / 1000000L;
+        long now = _baseMillis + (System.nanoTime() - _baseNanos) / 1000000L;
+        return _lapseStart + (now - _lapseStart) * _lapseFactor;
     }
 }

@@ -11,10 +11,8 @@ import java.util.SortedMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.listener.RoastingListener;
-import org.pelviria.roastingintelligence.listener.SettingsListener;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Curve;
 import org.pelviria.roastingintelligence.model.Roast;
@@ -25,7 +23,7 @@ import org.pelviria.roastingintelligence.util.NanoTime;
  * recording. When a roast starts the replay runs from the beginning, and past the end of a curve
  * its last value is held. Stopping or aborting the roast rewinds the replay.
  */
-public class DemoSourceImpl extends AbstractMeasurementSource implements RoastingListener, SettingsListener {
+public class DemoSourceImpl extends AbstractMeasurementSource implements RoastingListener {
 	private static final Log _log = LogFactory.getLog(DemoSourceImpl.class);
 
 	private final Roast _roast;
@@ -35,10 +33,6 @@ public class DemoSourceImpl extends AbstractMeasurementSource implements Roastin
 	 * Clock time at the start of the running roast, null while no roast runs.
 	 */
 	private volatile Long _start;
-	/**
-	 * With time lapse the replay runs as fast as the DemoTimeEmitter clock.
-	 */
-	private volatile boolean _timeLapse = false;
 
 	public DemoSourceImpl(DemoSourceFactory factory, Roast roast) {
 		super(factory);
@@ -78,8 +72,8 @@ public class DemoSourceImpl extends AbstractMeasurementSource implements Roastin
 		if (start == null) {
 			return 0L;
 		}
-		long elapsed = NanoTime.currentTimeMillis() - start;
-		return _timeLapse ? elapsed * DemoTimeEmitter.TIME_LAPSE_FACTOR : elapsed;
+		// With time lapse the clock itself runs faster (DemoTimeEmitter), and so does the replay.
+		return NanoTime.currentTimeMillis() - start;
 	}
 
 	@Override
@@ -130,10 +124,5 @@ public class DemoSourceImpl extends AbstractMeasurementSource implements Roastin
 
 	@Override
 	public void roastingFinalized(RoastingModel roastingModel) {
-	}
-
-	@Override
-	public void settingsChanged(AppModel appModel) {
-		_timeLapse = appModel.isDemoMode() && appModel.getPreferences().isTimeLapseEnabled();
 	}
 }

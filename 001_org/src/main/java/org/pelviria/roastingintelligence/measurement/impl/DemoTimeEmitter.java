@@ -6,30 +6,22 @@ import org.pelviria.roastingintelligence.measurement.TimeEmitter;
 import org.pelviria.roastingintelligence.util.NanoTime;
 
 /**
- * Time lapse for demonstrations: while a roast runs, time passes TIME_LAPSE_FACTOR times faster,
- * counted from the start of the roast. Outside a roast it is the normal clock.
+ * Time lapse for demonstrations: while a roast runs, the program's clock (NanoTime) passes
+ * TIME_LAPSE_FACTOR times faster, counted from the start of the roast. Outside a roast it is the
+ * normal clock.
  */
 public class DemoTimeEmitter implements TimeEmitter, RoastingListener {
 
 	public static final int TIME_LAPSE_FACTOR = 5;
 
-	/**
-	 * Clock time at the start of the running roast, null while no roast runs.
-	 */
-	private Long _lapseStart;
-
 	@Override
-	public synchronized long getTime() {
-		long now = NanoTime.currentTimeMillis();
-		if (_lapseStart == null) {
-			return now;
-		}
-		return _lapseStart + (now - _lapseStart) * TIME_LAPSE_FACTOR;
+	public long getTime() {
+		return NanoTime.currentTimeMillis();
 	}
 
 	@Override
-	public synchronized void roastingStarted(RoastingModel roastingModel) {
-		_lapseStart = NanoTime.currentTimeMillis();
+	public void roastingStarted(RoastingModel roastingModel) {
+		NanoTime.setTimeLapse(TIME_LAPSE_FACTOR);
 	}
 
 	@Override
@@ -37,13 +29,13 @@ public class DemoTimeEmitter implements TimeEmitter, RoastingListener {
 	}
 
 	@Override
-	public synchronized void roastingAborted(RoastingModel roastingModel) {
-		_lapseStart = null;
+	public void roastingAborted(RoastingModel roastingModel) {
+		NanoTime.setTimeLapse(1);
 	}
 
 	@Override
-	public synchronized void roastingStopped(RoastingModel roastingModel) {
-		_lapseStart = null;
+	public void roastingStopped(RoastingModel roastingModel) {
+		NanoTime.setTimeLapse(1);
 	}
 
 	@Override
