@@ -66,6 +66,9 @@ class MachinePreferencesJobTest {
         });
         ListView<?> channelView = (ListView<?>) get(prefs, "channelView");
         app.waitFor(() -> channelView.getItems().size() == AppFixture.CHANNELS.length, 30);
+        // each of the machine's channels is shown by its translated name, none by its program name
+        assertEquals(List.of(), app.fx(() -> channelView.lookupAll(".channel-configuration-panel .heading").stream()
+                .map(n -> ((Label) n).getText()).filter(t -> t.matches("[a-z]+[A-Z]\\w*")).toList()));
 
         // bean temperature: Modbus TCP, parameters from the source dialogue
         int port;

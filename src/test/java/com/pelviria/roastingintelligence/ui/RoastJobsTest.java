@@ -112,6 +112,8 @@ class RoastJobsTest {
 
         // stop (a second click confirms), end weight, save
         Roast roast = app.stopAndSave("10.2");
+        // proposed from the profile's weight change (-15 % of 12 kg)
+        assertEquals(10.2, app.proposedEndWeight.getAmount(), 1e-9);
         assertEquals(10.2, roast.getEndWeight().getAmount());
         assertEquals("Anna", roast.getWorker());
         // uploaded: the file moved from the outbox to sent
