@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -149,7 +148,8 @@ public class RoastingIntelligenceApp extends Application {
         roastingManager.setConnection(connection);
         _singletons.put(RoastingManager.class, roastingManager);
 
-        final List<String> setupWarnings = new ArrayList<>();
+        // The Phidget factories share one driver check and give the same warnings: each is shown once.
+        final Set<String> setupWarnings = new LinkedHashSet<>();
         final Preferences preferences = appModel.getPreferences();
         final Set<Class<?>> usedFactories = new HashSet<>();
         appModel.getActiveChannels().forEach(channel -> usedFactories.add(channel.getSourceFactory()));
@@ -165,13 +165,9 @@ public class RoastingIntelligenceApp extends Application {
                 // A factory whose device or library is missing must not stop the start; the user
                 // is told with the setup warnings.
                 _log.error("Error setting up " + factory.getClass().getSimpleName(), ex);
-                final String warning = StringUtils.defaultIfBlank(ex.getLocalizedMessage(), ex.toString());
-                if (!setupWarnings.contains(warning)) {
-                    setupWarnings.add(warning);
-                }
+                setupWarnings.add(StringUtils.defaultIfBlank(ex.getLocalizedMessage(), ex.toString()));
             }
-            // The Phidget factories share one driver check and give the same warnings: show them once.
-            factory.getSetupWarnings().stream().filter(w -> !setupWarnings.contains(w)).forEach(setupWarnings::add);
+            setupWarnings.addAll(factory.getSetupWarnings());
         }
 
         final SwingController swingController = new SwingController(preferencesStore, appModel, connection);
@@ -185,7 +181,7 @@ public class RoastingIntelligenceApp extends Application {
         });
         OSSupport.get().setupHandlers(controller);
         try {
-            controller.start(setupWarnings);
+            controller.start(new ArrayList<>(setupWarnings));
         } catch (Throwable ex) {
             ExceptionUtils.rethrow(ex);
         }

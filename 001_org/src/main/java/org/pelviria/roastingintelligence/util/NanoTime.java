@@ -34,7 +34,7 @@ public final class NanoTime {
      * From now on time passes factor times faster; 1 goes back to the plain clock.
      */
     public static synchronized void setTimeLapse(int factor) {
-        _lapseStart = _baseMillis + (System.nanoTime() - _baseNanos) / 1000000L;
+        _lapseStart = anchoredTimeMillis();
         _lapseFactor = factor;
     }
 
@@ -43,7 +43,13 @@ public final class NanoTime {
      * those since the start of a time lapse multiplied by its factor.
      */
     public static synchronized long currentTimeMillis() {
-        long now = _baseMillis + (System.nanoTime() - _baseNanos) / 1000000L;
-        return _lapseStart + (now - _lapseStart) * _lapseFactor;
+        return _lapseStart + (anchoredTimeMillis() - _lapseStart) * _lapseFactor;
+    }
+
+    /**
+     * The anchor time plus the time elapsed since the anchor, without the time lapse.
+     */
+    private static long anchoredTimeMillis() {
+        return _baseMillis + (System.nanoTime() - _baseNanos) / 1000000L;
     }
 }

@@ -2,7 +2,6 @@ package org.pelviria.roastingintelligence.measurement.impl;
 
 import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.listener.RoastingListener;
-import org.pelviria.roastingintelligence.measurement.TimeEmitter;
 import org.pelviria.roastingintelligence.util.NanoTime;
 
 /**
@@ -10,14 +9,9 @@ import org.pelviria.roastingintelligence.util.NanoTime;
  * TIME_LAPSE_FACTOR times faster, counted from the start of the roast. Outside a roast it is the
  * normal clock.
  */
-public class DemoTimeEmitter implements TimeEmitter, RoastingListener {
+public class DemoTimeEmitter extends DefaultTimeEmitter implements RoastingListener {
 
 	public static final int TIME_LAPSE_FACTOR = 5;
-
-	@Override
-	public long getTime() {
-		return NanoTime.currentTimeMillis();
-	}
 
 	@Override
 	public void roastingStarted(RoastingModel roastingModel) {
