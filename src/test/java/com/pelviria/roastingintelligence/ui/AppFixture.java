@@ -1,8 +1,11 @@
 package com.pelviria.roastingintelligence.ui;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 
 import javafx.application.Platform;
@@ -41,6 +45,16 @@ public final class AppFixture {
     static String extraChannels = "";
     static String sources = "{}";
     static File serverData = new File("stubs/server-data.json");
+    /** Before start(): the server's data becomes stubs/server-data.json with the edit made; returns the edited data. */
+    static ObjectNode editServerData(Consumer<ObjectNode> edit) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode data = (ObjectNode) mapper.readTree(new File("stubs/server-data.json"));
+        edit.accept(data);
+        serverData = Files.createTempFile("server-data", ".json").toFile();
+        mapper.writeValue(serverData, data);
+        return data;
+    }
+
     /** Set before start(): data/cache/cache.json and data/machine.json as a former run left them (e.g. with the machines). */
     static String cache;
     static String machine;

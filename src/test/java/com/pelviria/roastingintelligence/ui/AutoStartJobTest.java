@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.io.File;
@@ -61,11 +59,7 @@ class AutoStartJobTest {
 
         AppFixture.extraChannels = "," + AppFixture.channel("burnerTemperature", "NeuhausNeotecSourceFactory", "Default", "880000", false);
         // a channel of the machine (so that the preferences window edits it)
-        ObjectMapper mapper = new ObjectMapper();
-        JsonNode serverData = mapper.readTree(new File("stubs/server-data.json"));
-        ((ArrayNode) serverData.get("machines").get(0).get("channels")).add("burnerTemperature");
-        AppFixture.serverData = Files.createTempFile("server-data", ".json").toFile();
-        mapper.writeValue(AppFixture.serverData, serverData);
+        AppFixture.editServerData(data -> ((ArrayNode) data.get("machines").get(0).get("channels")).add("burnerTemperature"));
         AppFixture.sources = "{\"NeuhausNeotecSourceFactory\":{\"host\":\"127.0.0.1\",\"version\":\"NEOROAST\"}}";
         app = AppFixture.startLoggedIn(Map.of("autoStartEnabled", "true"));
         // ready once the production is complete (the schedule gives lots, profile and weight)

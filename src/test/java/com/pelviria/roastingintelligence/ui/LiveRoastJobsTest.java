@@ -3,13 +3,11 @@ package com.pelviria.roastingintelligence.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelviria.roastingintelligence.ui.components.CommentPopup;
 import com.pelviria.roastingintelligence.ui.components.FlickPredictionPanel;
 import com.pelviria.roastingintelligence.ui.util.PopOverHandler;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -58,13 +56,11 @@ class LiveRoastJobsTest {
         AppFixture.extraChannels = "," + AppFixture.channel("exhaustTemperature", "PhidgetTmp1101SourceFactory", "K", "aa00aa", false);
         // the reference was roasted with gas control; first crack comes early (150 °C), so that
         // the flick prediction starts within the demo's first minutes
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode data = (ObjectNode) mapper.readTree(new File("stubs/server-data.json"));
-        ObjectNode curves = (ObjectNode) data.get("references").get("501").get("curves");
-        curves.set("gasControl", curves.get("gas").deepCopy());
-        ((ObjectNode) data.get("prediction")).put("firstCrackTemperature", 150);
-        mapper.writeValue(dir.resolve("server-data.json").toFile(), data);
-        AppFixture.serverData = dir.resolve("server-data.json").toFile();
+        ObjectNode data = AppFixture.editServerData(edited -> {
+            ObjectNode curves = (ObjectNode) edited.get("references").get("501").get("curves");
+            curves.set("gasControl", curves.get("gas").deepCopy());
+            ((ObjectNode) edited.get("prediction")).put("firstCrackTemperature", 150);
+        });
         // the machine is known from the former run (tracking support is asked at login)
         AppFixture.cache = "{\"machines\":{\"1\":" + data.get("machines").get(0) + "}}";
         System.setProperty(RoastingIntelligenceApp.PROPERTY_DEMO, "true");
