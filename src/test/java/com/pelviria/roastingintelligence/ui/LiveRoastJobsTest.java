@@ -28,6 +28,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.BetweenBatchModel;
 import org.pelviria.roastingintelligence.MeasurementHub;
 import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 import org.pelviria.roastingintelligence.RoastingModel;
@@ -35,6 +37,7 @@ import org.pelviria.roastingintelligence.measurement.impl.simulation.DeviceSimul
 import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.ui.chart.AreaAnnotation;
 import org.pelviria.roastingintelligence.ui.chart.CurveChart;
+import org.pelviria.roastingintelligence.util.NanoTime;
 
 /**
  * One run in demo mode with time lapse: live values with the ambient temperature of a Phidget
@@ -199,6 +202,11 @@ class LiveRoastJobsTest {
         });
         app.closeAlert("run past the set time");
         app.waitFor(() -> "Save".equals(app.mainPanel.getPrimaryButton().getText()), 10);
+        // the clock keeps what the lapse gained: this second lapse roast ends before the clock's
+        // now, and the between batch, started a second after the end, fills with the new values
+        assertTrue(NanoTime.currentTimeMillis() > model().getEndDate().getTime());
+        BetweenBatchModel between = ((AppModel) app.field("appModel")).getBetweenBatchModel();
+        app.waitFor(() -> between.getChannels().stream().anyMatch(c -> !between.getCurveModel(c).getValues().isEmpty()), 10);
     }
 
     private ListCell<?> cell(RoastingComment comment) {

@@ -3,7 +3,8 @@ package org.pelviria.roastingintelligence.util;
 /**
  * A wall clock that runs on System.nanoTime, so it never jumps when the system time is changed.
  * It is anchored to System.currentTimeMillis when the class loads and on every sync(). Under a
- * time lapse (setTimeLapse, demonstrations) it runs faster from the moment the lapse is set.
+ * time lapse (setTimeLapse, demonstrations) it runs faster from the moment the lapse is set; the
+ * time a lapse gained is kept when it ends and across sync(), so the clock never goes back.
  */
 public final class NanoTime {
 
@@ -11,9 +12,11 @@ public final class NanoTime {
 
     private static long _baseNanos;
 
-    private static long _lapseStart;
+    private static long _lapseStartNanos;
 
     private static int _lapseFactor = 1;
+
+    private static long _gainedMillis;
 
     static {
         sync();
@@ -31,25 +34,28 @@ public final class NanoTime {
     }
 
     /**
-     * From now on time passes factor times faster; 1 goes back to the plain clock.
+     * From now on time passes factor times faster; 1 goes back to the normal speed.
      */
     public static synchronized void setTimeLapse(int factor) {
-        _lapseStart = anchoredTimeMillis();
+        long nanos = System.nanoTime();
+        _gainedMillis = gainedMillis(nanos);
+        _lapseStartNanos = nanos;
         _lapseFactor = factor;
     }
 
     /**
      * Milliseconds since the epoch: the anchor time plus the nanoseconds elapsed since the anchor,
-     * those since the start of a time lapse multiplied by its factor.
+     * plus the time that time lapses gained.
      */
     public static synchronized long currentTimeMillis() {
-        return _lapseStart + (anchoredTimeMillis() - _lapseStart) * _lapseFactor;
+        long nanos = System.nanoTime();
+        return _baseMillis + (nanos - _baseNanos) / 1000000L + gainedMillis(nanos);
     }
 
     /**
-     * The anchor time plus the time elapsed since the anchor, without the time lapse.
+     * The time gained by former time lapses and by the current one up to the given nanoTime.
      */
-    private static long anchoredTimeMillis() {
-        return _baseMillis + (System.nanoTime() - _baseNanos) / 1000000L;
+    private static long gainedMillis(long nanos) {
+        return _gainedMillis + (nanos - _lapseStartNanos) / 1000000L * (_lapseFactor - 1);
     }
 }
