@@ -6,8 +6,8 @@ import org.pelviria.roastingintelligence.util.NanoTime;
 
 /**
  * Time lapse for demonstrations: while a roast runs, the program's clock (NanoTime) passes
- * TIME_LAPSE_FACTOR times faster, counted from the start of the roast. Outside a roast it is the
- * normal clock.
+ * TIME_LAPSE_FACTOR times faster, counted from the start of the roast. Outside a roast it runs at
+ * normal speed, keeping the time the lapse gained.
  */
 public class DemoTimeEmitter extends DefaultTimeEmitter implements RoastingListener {
 
