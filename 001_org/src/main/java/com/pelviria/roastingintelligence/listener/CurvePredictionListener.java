@@ -99,6 +99,9 @@ public class CurvePredictionListener implements CurveModelListener {
                 ? new TreeMap<>(gasCurveModel.getValues().tailMap(0L)) : new TreeMap<>();
         final Unit unit = curveModel.getUnit();
 
+        if (pendingRequest != null) {
+            pendingRequest.cancel(true);
+        }
         pendingRequest = roastingManager.getExecutor().schedule(() -> {
             try {
                 double[] prediction = roastingManager.predictCurve(roastingModel.getMachine(),
@@ -121,7 +124,7 @@ public class CurvePredictionListener implements CurveModelListener {
 
     private void publish(long startTime, double[] prediction) {
         synchronized (this) {
-            if (!enabledProperty.get()) {
+            if (!enabledProperty.get() || Thread.currentThread().isInterrupted()) {
                 return;
             }
             SortedMap<Long, Double> values = predictionModel.getValues();
