@@ -806,6 +806,11 @@ public class CurveChart implements CurveModelListener
                 return;
             }
             Double value = getCurveValue(_curveName, time);
+            CurveEntry entry = _curves.get(_curveName != null ? _curveName : _primaryCurveName);
+            if (entry != null && entry.axis != 0 && plot.getRangeAxis(entry.axis) != null) {
+                rangeAxis = plot.getRangeAxis(entry.axis);
+                rangeEdge = plot.getRangeAxisEdge(entry.axis);
+            }
             // Without a value the comment hangs from the top of the data area.
             double y = value != null ? rangeAxis.valueToJava2D(value, dataArea, rangeEdge)
                     : dataArea.getMinY() + LINE_LENGTH + MARKER_OFFSETS * OFFSET_STEP + POINT_SIZE;
