@@ -190,7 +190,8 @@ public class FlickPredictionListener implements CurveModelListener {
                 return;
             }
 
-            firstCrackUpcoming.set(true);
+            // The property drives the panel's visibility, so it may only change on the FX thread.
+            Platform.runLater(() -> firstCrackUpcoming.set(true));
         }
 
         // we have sufficient data to update
