@@ -552,13 +552,17 @@ public final class JavaFxUtil {
     }
 	
 	public static javafx.scene.image.Image loadSvgAsJavaFxImage(String svgPath, int width, int height) throws IOException, SVGException {                            
-        final InputStream inputStream = JavaFxUtil.class.getResourceAsStream(svgPath);
-        return loadSvgAsJavaFxImage(svgPath, new InputStreamReader(inputStream, "UTF-8"), width, height);
+        try (InputStream inputStream = JavaFxUtil.class.getResourceAsStream(svgPath);
+                Reader reader = new InputStreamReader(inputStream, "UTF-8")) {
+            return loadSvgAsJavaFxImage(svgPath, reader, width, height);
+        }
     }
 
 	public static javafx.scene.image.Image loadSvgAsJavaFxImage(String svgPath, int width, int height, String hexColor) throws IOException, SVGException {                            
-        final InputStream inputStream = JavaFxUtil.class.getResourceAsStream(svgPath);
-        String svgXml = IOUtils.toString(inputStream, "UTF-8");
+        String svgXml;
+        try (InputStream inputStream = JavaFxUtil.class.getResourceAsStream(svgPath)) {
+            svgXml = IOUtils.toString(inputStream, "UTF-8");
+        }
         // Recolouring only works when the root tag starts exactly as <svg id="..."> followed by a
         // space; otherwise nothing is replaced and the icon keeps its own colours. hexColor goes
         // into a replacement string, so it must not contain "$" or a backslash.

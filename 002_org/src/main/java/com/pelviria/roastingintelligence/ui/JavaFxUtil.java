@@ -474,13 +474,17 @@ public final class JavaFxUtil {
 	}
 
 	public static Image loadSvgAsJavaFxImage(String svgPath, int width, int height) throws IOException, SVGException {
-		InputStream inputStream = JavaFxUtil.class.getResourceAsStream(svgPath);
-		return loadSvgAsJavaFxImage(svgPath, new InputStreamReader(inputStream, "UTF-8"), width, height);
+		try (InputStream inputStream = JavaFxUtil.class.getResourceAsStream(svgPath);
+				Reader reader = new InputStreamReader(inputStream, "UTF-8")) {
+			return loadSvgAsJavaFxImage(svgPath, reader, width, height);
+		}
 	}
 
 	public static Image loadSvgAsJavaFxImage(String svgPath, int width, int height, String hexColor) throws IOException, SVGException {
-		InputStream inputStream = JavaFxUtil.class.getResourceAsStream(svgPath);
-		String svgXml = IOUtils.toString(inputStream, "UTF-8");
+		String svgXml;
+		try (InputStream inputStream = JavaFxUtil.class.getResourceAsStream(svgPath)) {
+			svgXml = IOUtils.toString(inputStream, "UTF-8");
+		}
 		// Only a root element written exactly as <svg id="..."> followed by a space gets the fill
 		// style; any other file is rendered in its own colors. hexColor goes into a replacement
 		// string, so it must not contain "$" or "\".
