@@ -3,6 +3,7 @@ package com.pelviria.roastingintelligence.ui.components;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
 import com.pelviria.util.model.Unit;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -57,7 +58,9 @@ public class ChannelStatusLabel extends VBox implements Initializable {
             if (Defaults.LOCALE_ARABIC.getLanguage().equals(Locale.getDefault().getLanguage())) {
                 return Font.font(size); // use system default fonts for Arabic language
             } else {
-                return Font.loadFont(JavaFxUtil.FONT_MONOSPACE_URL.openStream(), size);
+                try (InputStream in = JavaFxUtil.FONT_MONOSPACE_URL.openStream()) {
+                    return Font.loadFont(in, size);
+                }
             }
         } catch (Exception ex) {
             log.error("Error loading font " + JavaFxUtil.FONT_MONOSPACE_URL, ex);
