@@ -112,7 +112,7 @@ public class CommentEditor extends HBox {
         comment.setText(textEditor.getText());
         if (timeFormatter.getValue() != null && !timeFormatter.getValue().equals(comment.getTime())) {
             listCell.updateCommentTime(timeFormatter.getValue(), comment);
-        } else if (tempFormatter.getValue() != null && (temperature == null || tempFormatter.getValue().doubleValue() != temperature.getAmount())) {
+        } else if (tempFormatter.getValue() != null && (temperature == null || tempFormatter.getValue().doubleValue() != displayedAmount(temperature))) {
             Long time = commentable.getTimeForTemp(comment.getTime(), tempFormatter.getValue().doubleValue());
             if (time != null) {
                 listCell.updateCommentTime(time, comment);
@@ -122,6 +122,11 @@ public class CommentEditor extends HBox {
         } else {
             listCell.updateComment(comment);
         }
+    }
+
+    private double displayedAmount(Measure measure) {
+        return tempFormatter.getValueConverter()
+                .fromString(tempFormatter.getValueConverter().toString(measure.getAmount())).doubleValue();
     }
 
     public void updateCommentOnEnter(KeyEvent e) {
