@@ -192,8 +192,8 @@ public class MeasureEditor extends HBox implements Initializable {
 
     public void setMeasure(final Measure measure) {
         if (measure != null) {
-            value.set(measure.getAmount());
             unit.set(measure.getUnit());
+            value.set(measure.getAmount());
         } else {
             value.set(null);
             unit.set(null);
@@ -229,8 +229,9 @@ public class MeasureEditor extends HBox implements Initializable {
                 final Unit oldValue,
                 final Unit newValue) {
             // Converts the current value from the old unit to the new one and rounds to a whole
-            // number with half-even rounding. For example, 2.5 becomes 2 and 3.5 becomes 4.
-            if (getValue() != null) {
+            // number with half-even rounding. For example, 2.5 becomes 2 and 3.5 becomes 4. A null
+            // new unit leaves the value alone.
+            if (getValue() != null && newValue != null) {
                 BigDecimal v = BigDecimal.valueOf(getValue().doubleValue());
                 if (relative) {
                     v = newValue.fromRelative(v, oldValue);

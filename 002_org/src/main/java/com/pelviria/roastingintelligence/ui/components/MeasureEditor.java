@@ -195,8 +195,8 @@ public class MeasureEditor extends HBox implements Initializable {
 
 	public void setMeasure(Measure measure) {
 		if (measure != null) {
-			value.set(measure.getAmount());
 			unit.set(measure.getUnit());
+			value.set(measure.getAmount());
 		}
 		else {
 			value.set(null);
@@ -215,9 +215,9 @@ public class MeasureEditor extends HBox implements Initializable {
 
 		@Override
 		public void changed(ObservableValue<? extends Unit> observable, Unit oldValue, Unit newValue) {
-			// A null value is left alone. Otherwise the value is converted from the old unit to
-			// the new one.
-			if (getValue() != null) {
+			// A null value or a null new unit is left alone. Otherwise the value is converted from
+			// the old unit to the new one.
+			if (getValue() != null && newValue != null) {
 				BigDecimal v = BigDecimal.valueOf(getValue().doubleValue());
 
 				v = relative ? newValue.fromRelative(v, oldValue) : newValue.from(v, oldValue);
