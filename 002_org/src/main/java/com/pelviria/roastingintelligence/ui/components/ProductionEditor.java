@@ -5,6 +5,7 @@ import com.pelviria.roastingintelligence.ui.util.ProgressTask;
 
 import java.text.ParseException;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
@@ -229,10 +230,12 @@ public class ProductionEditor extends GridPane {
 				@Override
 				protected Void call() throws Exception {
 					roastUpdater.accept(roast);
-					endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
-					roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
-					roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
-					notesDirty.setOriginalValue(notesEditor.getText());
+					Platform.runLater(() -> {
+						endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
+						roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
+						roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
+						notesDirty.setOriginalValue(notesEditor.getText());
+					});
 					return null;
 				}
 
@@ -247,7 +250,9 @@ public class ProductionEditor extends GridPane {
 							Messages.m_("Error"), Messages.m_("Error updating roast:") + " " + getException().getMessage());
 				}
 			};
-			Executors.newSingleThreadExecutor().submit(task);
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.submit(task);
+			executor.shutdown();
 		});
 
 		setVisible(true);
