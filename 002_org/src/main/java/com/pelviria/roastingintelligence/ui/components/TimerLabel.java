@@ -3,6 +3,7 @@ package com.pelviria.roastingintelligence.ui.components;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
 import com.pelviria.util.text.DurationFormat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -42,7 +43,9 @@ public class TimerLabel extends VBox implements Initializable {
                 // Arabic locale keeps the default font family
                 font = Font.font(Font.getDefault().getSize() * 2.4);
             } else {
-                font = Font.loadFont(JavaFxUtil.FONT_MONOSPACE_URL.openStream(), Font.getDefault().getSize() * 2.4);
+                try (InputStream in = JavaFxUtil.FONT_MONOSPACE_URL.openStream()) {
+                    font = Font.loadFont(in, Font.getDefault().getSize() * 2.4);
+                }
             }
         } catch (Exception ex) {
             log.error("Error loading font " + JavaFxUtil.FONT_MONOSPACE_URL, ex);
