@@ -5,6 +5,7 @@ import static org.pelviria.roastingintelligence.util.Messages.m_;
 import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
@@ -253,8 +254,10 @@ public class LoginWindowController implements Initializable {
             }
         };
 
-        // Each attempt gets its own single-thread executor.
-        Executors.newSingleThreadExecutor().submit(loginTask);
+        // Each attempt gets its own single-thread executor, shut down once the task is submitted.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(loginTask);
+        executor.shutdown();
     }
 
     public void handleAutoLogin() {
