@@ -27,7 +27,6 @@ import com.pelviria.util.model.Unit;
 
 import java.math.BigDecimal;
 import java.net.URL;
-import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -466,7 +465,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		closeAnimation = new TranslateTransition(openAnimation.getDuration(), slidingPanel);
 		syncAnimation = new RotateTransition(Duration.millis(3500.0), syncIcon);
 		syncAnimation.setCycleCount(Animation.INDEFINITE);
-		syncAnimation.setByAngle(350);
+		syncAnimation.setByAngle(360);
 		syncLabel.textProperty().bind(Bindings.createStringBinding(() -> {
 			switch (syncDot.getStatus()) {
 			case SUCCESS:
@@ -507,7 +506,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		// Printing is enabled only while at least one entry is selected.
 		productionList.getSelectionModel().getSelectedItems().addListener((ListChangeListener.Change<? extends Object> c) -> {
 			int selectionSize = productionList.getSelectionModel().getSelectedIndices().size();
-			numSelected.set(MessageFormat.format("{0} selected", selectionSize));
+			numSelected.set(m_("{0} selected", selectionSize));
 			bulkPrintButton.setDisable(selectionSize == 0);
 		});
 

@@ -27,7 +27,6 @@ import com.pelviria.util.model.Unit;
 
 import java.math.BigDecimal;
 import java.net.URL;
-import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -421,7 +420,7 @@ public class MainPanelController implements Initializable, SettingsListener {
         // continuous clockwise rotation of the sync icon
         syncAnimation = new RotateTransition(Duration.millis(3500), syncIcon);
         syncAnimation.setCycleCount(RotateTransition.INDEFINITE);
-        syncAnimation.setByAngle(350);
+        syncAnimation.setByAngle(360);
 
         // Any status other than SUCCESS or WARNING is shown as not synced.
         syncLabel.textProperty().bind(Bindings.createStringBinding(() -> {
@@ -466,7 +465,7 @@ public class MainPanelController implements Initializable, SettingsListener {
                                                                                    c) -> {
             // Printing needs at least one selected row.
             int selectionSize = productionList.getSelectionModel().getSelectedIndices().size();
-            numSelected.set(MessageFormat.format("{0} selected", selectionSize));
+            numSelected.set(m_("{0} selected", selectionSize));
             bulkPrintButton.setDisable(selectionSize == 0);
         });
 
