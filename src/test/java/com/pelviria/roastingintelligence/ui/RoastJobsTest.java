@@ -49,6 +49,18 @@ class RoastJobsTest {
             return null;
         });
         app.waitFor(() -> app.mainPanel.getLotComponents().size() == 2, 10);
+        // clicking into the profile search and leaving it without a choice keeps the profile
+        Object profile = app.fx(() -> app.mainPanel.getProfileSelect().getValue());
+        app.fx(() -> {
+            app.mainPanel.getProfileSelect().getEditor().requestFocus();
+            return null;
+        });
+        app.waitFor(() -> app.mainPanel.getProfileSelect().getValue() == null, 10);
+        app.fx(() -> {
+            app.mainPanel.getProductionList().requestFocus();
+            return null;
+        });
+        app.waitFor(() -> app.mainPanel.getProfileSelect().getValue() == profile, 10);
         app.fx(() -> {
             app.mainPanel.getStartPanel().getChildren().stream()
                     .filter(n -> n instanceof ComboBox && n != app.mainPanel.getProfileSelect())

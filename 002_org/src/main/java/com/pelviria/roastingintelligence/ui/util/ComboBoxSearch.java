@@ -96,14 +96,16 @@ public class ComboBoxSearch<T> {
         });
 
         comboBox.getEditor().focusedProperty().addListener((v, o, n) -> {
-            if (!o && n) {
+            if (!o.equals(n)) {
                 searching = true;
+                // Resetting the filter can clear the selection, so it is read before.
+                T selection = comboBox.getSelectionModel().getSelectedItem();
                 filteredItems.setPredicate(e -> true);
 
                 if (n) {
                     // On focus, the selection and text are cleared so a fresh search starts. The
-                    // previous selection is kept so Escape can restore it.
-                    lastSelection = comboBox.getSelectionModel().getSelectedItem();
+                    // previous selection is kept so Escape and leaving the field can restore it.
+                    lastSelection = selection;
                     comboBox.getSelectionModel().clearSelection();
                     editor.setText(null);
                     comboBox.show();
