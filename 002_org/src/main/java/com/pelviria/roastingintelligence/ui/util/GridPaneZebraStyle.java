@@ -110,7 +110,7 @@ public final class GridPaneZebraStyle implements ListChangeListener<Node> {
     public void onChanged(Change<? extends Node> c) {
         while (c.next()) {
             if (c.wasAdded()) {
-                for (Node node : c.getAddedSubList()) {
+                for (Node node : new ArrayList<>(c.getAddedSubList())) {
                     applyStyle(node);
                 }
             }
