@@ -69,7 +69,7 @@ public abstract class ProgressTask<T> extends Task<T> {
     @Override
     protected void done() {
         if (animation != null) {
-            animation.pause();
+            Platform.runLater(animation::pause);
         }
 
         // done() runs on the thread that finished the task, which may not be the FX thread, so
@@ -89,10 +89,10 @@ public abstract class ProgressTask<T> extends Task<T> {
 
     @Override
     protected void failed() {
-        if (log.isInfoEnabled()) {
-            log.info("Task failed: " + getException().getMessage());
-        } else if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled()) {
             log.debug("Task failed", getException());
+        } else if (log.isInfoEnabled()) {
+            log.info("Task failed: " + getException().getMessage());
         }
     }
 }
