@@ -120,6 +120,9 @@ public class SlidingAnimation {
         // Any remainder below 5px is dropped. For example, a width of 203 gives 40 cycles and
         // moves 200px.
         int cycles = (int) (Math.abs(slidingWidth) / pxPerCycle);
+        if (cycles == 0) {
+            return;
+        }
 
         // the duration for each slide
         int frame = duration / cycles;
@@ -139,6 +142,7 @@ public class SlidingAnimation {
 
         // Positive widths grow the padding and make the pane visible. Negative widths shrink it.
         // RTL changes the right padding and LTR changes the left.
+        animation = new Timeline(new KeyFrame(Duration.millis(frame)));
         if (slidingWidth > 0) {
             slidingPane.setVisible(true);
             if (shrinkingPane != null) {
