@@ -81,6 +81,7 @@ public final class Svgs {
                 // Shape.union returns a new Shape covering the area of both inputs, so overlapping
                 // subpaths merge into one outline.
                 svgPath = Shape.union(svgPath, createSvgPath(path));
+                svgPath.getStyleClass().add("svg");
             }
         }
         return svgPath;
