@@ -907,10 +907,12 @@ public class AppModel extends Observable implements CsarDataListener {
 
         // Keep references of currently selected profile, otherwise remove
         // references for profiles that don't exist anymore
-        for (Iterator<Long> it = _references.keySet().iterator(); it.hasNext(); ) {
-            Long profileId = it.next();
-            if (!profileId.equals(_selectedProfileId) && !_profiles.containsKey(profileId)) {
-                it.remove();
+        synchronized (_references) {
+            for (Iterator<Long> it = _references.keySet().iterator(); it.hasNext(); ) {
+                Long profileId = it.next();
+                if (!profileId.equals(_selectedProfileId) && !_profiles.containsKey(profileId)) {
+                    it.remove();
+                }
             }
         }
 
