@@ -907,7 +907,7 @@ public class ConfigUpdater implements Runnable{
         Collection<Runnable> updates = new ArrayList<>();
         final File preferencesFile = new File(_dataDirectory, "preferences.json");
         if( preferencesFile.exists() ) {
-            final ObjectNode rootNode = _preferencesMapper.readValue(new FileReader(preferencesFile), ObjectNode.class);
+            final ObjectNode rootNode = _preferencesMapper.readValue(new FileReader(preferencesFile, Defaults.CHARSET), ObjectNode.class);
             // preferences.json must carry a "version" field. Otherwise the exception propagates to
             // run(), which logs it.
             final Version version = new Version(rootNode.get("version").asText());

@@ -730,7 +730,7 @@ public class ConfigUpdater implements Runnable {
         Collection<Runnable> updates = new ArrayList<>();
         File preferencesFile = new File(_dataDirectory, "preferences.json");
         if (preferencesFile.exists()) {
-            ObjectNode rootNode = _preferencesMapper.readValue(new FileReader(preferencesFile), ObjectNode.class);
+            ObjectNode rootNode = _preferencesMapper.readValue(new FileReader(preferencesFile, Defaults.CHARSET), ObjectNode.class);
             Version version = new Version(rootNode.get("version").asText());
             // preferences.json carries its own "version" field, separate from the one in Java
             // Preferences.

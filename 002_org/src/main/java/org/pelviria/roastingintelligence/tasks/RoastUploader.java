@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.Defaults;
 import org.pelviria.roastingintelligence.listener.AbstractMessagePublisher;
 import org.pelviria.roastingintelligence.listener.CsarDataListener;
 import org.pelviria.roastingintelligence.model.Lot;
@@ -59,7 +60,7 @@ public class RoastUploader extends AbstractMessagePublisher implements Runnable 
 	private void uploadPreferences(File file) {
 		try {
 			final ObjectMapper objectMapper = new ObjectMapper();
-			final JsonNode rootNode = objectMapper.readTree(new FileReader(file));
+			final JsonNode rootNode = objectMapper.readTree(new FileReader(file, Defaults.CHARSET));
 
 			_log.info("Uploading preferences for user " + _appModel.getUserName());
 			_connection.storeUserPreferences(objectMapper.writeValueAsString(rootNode));
@@ -72,7 +73,7 @@ public class RoastUploader extends AbstractMessagePublisher implements Runnable 
 	private void uploadChannelPreferences(File file) {
 		try {
 			final ObjectMapper objectMapper = new ObjectMapper();
-			final JsonNode rootNode = objectMapper.readTree(new FileReader(file));
+			final JsonNode rootNode = objectMapper.readTree(new FileReader(file, Defaults.CHARSET));
 			// A missing "selectedMachineId" field fails inside the try, so the file stays in the
 			// outbox.
 			final long machineId = rootNode.get("selectedMachineId").asLong();
