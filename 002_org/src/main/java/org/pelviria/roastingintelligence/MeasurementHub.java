@@ -265,6 +265,7 @@ public class MeasurementHub implements MeasurementModel, SettingsListener {
 		Map<String, CurveModel> oldModels = new HashMap<String, CurveModel>(
 				_curveModels);
 		_curveModels.clear();
+		_rorModels.clear();
 		for (final Channel channel : appModel.getActiveChannels()) {
 			MeasurementSourceFactory sourceFactory = RoastingIntelligenceApp
 					.retrieveSingleton(channel.getSourceFactory());
@@ -275,14 +276,15 @@ public class MeasurementHub implements MeasurementModel, SettingsListener {
 			if (model == null) {
 				model = new StandardCurveModel(channel.getName(), new Date(0),
 						unit);
-				final Unit displayUnit = appModel.getPreferences().getUnit(unit);
-				if (!unit.equals(displayUnit) || channel.getOffset() != 0) {
-					/*
-					 * Add converting model
-					 */
-					model = new ConverterCurveModel(model, displayUnit,
-							channel.getOffset());
-				}
+			}
+			final Unit displayUnit = appModel.getPreferences().getUnit(unit);
+			if (model.getModel(ConverterCurveModel.class) == null
+					&& (!unit.equals(displayUnit) || channel.getOffset() != 0)) {
+				/*
+				 * Add converting model
+				 */
+				model = new ConverterCurveModel(model, displayUnit,
+						channel.getOffset());
 			}
 			// re-add new models
 			_curveModels.put(channel.getName(), model);
