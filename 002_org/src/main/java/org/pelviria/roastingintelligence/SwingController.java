@@ -376,6 +376,7 @@ public class SwingController implements ActionListener {
             pageFormat.setOrientation(PageFormat.LANDSCAPE);
             Paper paper = pageFormat.getPaper();
             paper.setImageableArea(10, 10, paper.getWidth() - 10, paper.getHeight() - 10);
+            pageFormat.setPaper(paper);
             // validatePage fits the requested format to what the selected printer supports.
             pageFormat = printerJob.validatePage(pageFormat);
             Book book = new Book();
@@ -423,6 +424,7 @@ public class SwingController implements ActionListener {
             pageFormat.setOrientation(PageFormat.LANDSCAPE);
             Paper paper = pageFormat.getPaper();
             paper.setImageableArea(10, 10, paper.getWidth() - 10, paper.getHeight() - 10);
+            pageFormat.setPaper(paper);
             pageFormat = printerJob.validatePage(pageFormat);
 
             printerJob.setPageable(new RoastPrintable(pageFormat, _appModel, roasts));
