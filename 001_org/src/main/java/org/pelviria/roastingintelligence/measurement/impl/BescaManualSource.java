@@ -86,6 +86,7 @@ public class BescaManualSource extends AbstractMeasurementSource {
   public void open() {
     try {
       _log.info("Open port " + _connection.getDescriptivePortName());
+      _initializing = true;
       _connection.open();
       _log.info("Port open " + _connection.isOpen());
       // The source reports not ready for INIT_TIMEOUT (3 s) after the port opens. Only after that

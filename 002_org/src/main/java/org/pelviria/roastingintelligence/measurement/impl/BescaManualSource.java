@@ -106,6 +106,7 @@ public class BescaManualSource extends AbstractMeasurementSource {
     public void open() {
         try {
             _log.info("Open port " + _connection.getDescriptivePortName());
+            _initializing = true;
             _connection.open();
             _log.info("Port open " + _connection.isOpen());
             // delay initialization
