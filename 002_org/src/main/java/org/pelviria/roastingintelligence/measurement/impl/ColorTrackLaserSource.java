@@ -122,7 +122,9 @@ public class ColorTrackLaserSource extends AbstractMeasurementSource implements 
         if (_serialPort != null) {
             _lastEvent = -1;
             _value = null;
-            _reader.close();
+            if (_reader != null) {
+                _reader.close();
+            }
             _serialPort.close();
             _serialPort = null;
         }
