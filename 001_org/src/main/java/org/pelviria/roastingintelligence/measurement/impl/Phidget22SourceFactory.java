@@ -103,8 +103,8 @@ public abstract class Phidget22SourceFactory extends PhidgetSourceFactory {
             } else if (phidget22LibraryFound != null && phidget22LibraryFound) {
                 Version libVersion = null;
                 // Example: "... - Version 1.7 - Built Jul 16 2021 ..." becomes 1.7.20210716, which
-                // is not below the recommended build. The third version part is optional.
-                Pattern libVersionPattern = Pattern.compile("Phidget.* - Version (\\d.\\d(?:.\\d)?) - Built (\\w{3}\\s{1,2}\\d{1,2}) (\\d{4}) .*");
+                // is not below the recommended build. An optional third version part is left out.
+                Pattern libVersionPattern = Pattern.compile("Phidget.* - Version (\\d.\\d)(?:.\\d)? - Built (\\w{3}\\s{1,2}\\d{1,2}) (\\d{4}) .*");
                 Matcher libVersionMatcher = libVersionPattern.matcher(getPhidget22LibraryVersion());
                 if (libVersionMatcher.matches()) {
                     DateFormat sdf = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);

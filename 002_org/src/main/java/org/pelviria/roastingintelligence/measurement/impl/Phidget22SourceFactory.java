@@ -128,10 +128,10 @@ public abstract class Phidget22SourceFactory extends PhidgetSourceFactory {
             // Phidget 22
             else if (phidget22LibraryFound != null && phidget22LibraryFound) {
                 Version version = null;
-                // The third version part is optional. For a version "1.7" built "Mmm d yyyy", the
+                // An optional third version part is left out. For a version "1.7" built "Mmm d yyyy", the
                 // result is "1.7.yyyyMMdd", which has the same shape as the recommended version
                 // below, so the two compare part by part.
-                Pattern versionPattern = Pattern.compile("Phidget.* - Version (\\d.\\d(?:.\\d)?) - Built (\\w{3}\\s{1,2}\\d{1,2}) (\\d{4}) .*");
+                Pattern versionPattern = Pattern.compile("Phidget.* - Version (\\d.\\d)(?:.\\d)? - Built (\\w{3}\\s{1,2}\\d{1,2}) (\\d{4}) .*");
                 Matcher matcher = versionPattern.matcher(getPhidget22LibraryVersion());
                 // If the string does not match, version stays null and no age warning is added.
                 if (matcher.matches()) {
