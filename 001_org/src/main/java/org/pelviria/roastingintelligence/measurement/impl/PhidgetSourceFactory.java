@@ -106,6 +106,9 @@ public abstract class PhidgetSourceFactory implements MeasurementSourceFactory {
             if (arch.startsWith("arm")) {
                 osName = OS_LINUX_ARM;
                 downloadURL = URL_PHIDGET_LINUX_ARM;
+            } else if (arch.startsWith("aarch")) {
+                // No 64-bit ARM package link is listed here, so point to the general driver page
+                downloadURL = URL_PHIDGET_DRIVERS;
             } else if (arch.contains("64")) {
                 osName = OS_LINUX;
                 downloadURL = URL_PHIDGET_LINUX;

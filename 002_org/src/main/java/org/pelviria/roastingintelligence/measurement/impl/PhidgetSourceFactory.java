@@ -128,6 +128,9 @@ public abstract class PhidgetSourceFactory implements MeasurementSourceFactory {
 			if (arch.startsWith("arm")) {
 				os = OS_LINUX_ARM;
 				url = URL_PHIDGET_LINUX_ARM;
+			} else if (arch.startsWith("aarch")) {
+				// No 64-bit ARM package link is listed here, so point to the general driver page
+				url = URL_PHIDGET_DRIVERS;
 			} else if (arch.contains("64")) {
 				os = OS_LINUX;
 				url = URL_PHIDGET_LINUX;
