@@ -13,7 +13,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -21,6 +20,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -99,7 +99,7 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
    * Holds one future for each request still waiting for its reply. request() removes the entry on
    * both the success and the failure path, so the map does not grow.
    */
-  private final Map<Integer, CompletableFuture<JsonNode>> _messageQueue = new HashMap<>();
+  private final Map<Integer, CompletableFuture<JsonNode>> _messageQueue = new ConcurrentHashMap<>();
   private final Random _random = new Random();
 
   private volatile long _lastKeepAlive = 0;
@@ -248,7 +248,7 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
       JsonNode dataNode = requestData(_roasterId).get("data");
 
       if( _log.isDebugEnabled() )
-        _log.debug("Parse: " + dataNode.toString());
+        _log.debug("Parse: " + dataNode);
 
       //Get values
       addValue(dataNode, values, "beanTemperature", BEAN_NODE);
@@ -472,11 +472,12 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
 
           // Replies whose id has no waiting request are dropped. This covers late replies that
           // arrive after a timeout.
-          if( _messageQueue.containsKey(msgId) )
+          CompletableFuture<JsonNode> future = _messageQueue.get(msgId);
+          if( future != null )
           {
             // complete() returns false if the future was already completed, for example by a
             // second reply with the same id.
-            if( !_messageQueue.get(msgId).complete(json) )
+            if( !future.complete(json) )
               _log.error("Error completing request " + msg);
           }
         }
