@@ -45,7 +45,7 @@ class WebSourcesTest {
         WebServiceStandIn.main(new String[] {"--port", String.valueOf(_webPort), "--token", TOKEN,
                 "roaster.3.name=P12", "roaster.7.name=P25",
                 "roaster.7.roastingProcess.productTemperature=182.5", "roaster.7.roastingProcess.exhaustTemperature=240.5",
-                "roaster.7.roastingProcess.burnerCapacity=64", "roaster.7.roastingProcess.exhaustFanSpeed=35",
+                "roaster.7.roastingProcess.burnerCapacity=64", "roaster.7.roastingProcess.ambientTemperature=21.5", "roaster.7.roastingProcess.exhaustFanSpeed=35",
                 "roaster.7.roastingProcess.drumSpeed=null", "roaster.7.roastingProcess.underPressure=-0.6",
                 "roaster.7.configuration.underPressureMeasurementAvailable=false",
                 "roaster.3.roastingProcess.underPressure=-0.4", "roaster.3.configuration.underPressureMeasurementAvailable=true",
@@ -76,6 +76,7 @@ class WebSourcesTest {
         String channels = StandInHubFixture.channels(
                 StandInHubFixture.channel("beanTemperature", ProbatWebserviceSourceFactory.class, 0, null),
                 StandInHubFixture.channel("exhaustTemperature", ProbatWebserviceSourceFactory.class, 0, null),
+                StandInHubFixture.channel("ambientTemperature", ProbatWebserviceSourceFactory.class, 0, null),
                 StandInHubFixture.channel("gas", ProbatWebserviceSourceFactory.class, 0, null),
                 StandInHubFixture.channel("airflow", ProbatWebserviceSourceFactory.class, 0, null));
         try (StandInHubFixture fixture = new StandInHubFixture(dataDir, channels, "{\"ProbatWebserviceSourceFactory\": "
@@ -83,6 +84,7 @@ class WebSourcesTest {
             assertEquals(Collections.emptyList(), fixture.setupErrors);
             assertEquals(182.5, fixture.await("beanTemperature", v -> true));
             assertEquals(240.5, fixture.await("exhaustTemperature", v -> true));
+            assertEquals(21.5, fixture.await("ambientTemperature", v -> true));
             assertEquals(64.0, fixture.await("gas", v -> true));
             assertEquals(35.0, fixture.await("airflow", v -> true));
         }
@@ -99,7 +101,8 @@ class WebSourcesTest {
         // a null value is left out, the pressure only where the roaster says it measures it
         roaster.setValue("[7] P25");
         factory.setup(parameters);
-        assertEquals(Map.of("beanTemperature", 182.5, "exhaustTemperature", 240.5, "gas", 64.0, "airflow", 35.0), read(factory));
+        assertEquals(Map.of("beanTemperature", 182.5, "exhaustTemperature", 240.5, "ambientTemperature", 21.5, "gas", 64.0,
+                "airflow", 35.0), read(factory));
         roaster.setValue("[3] P12");
         factory.setup(parameters);
         assertEquals(Map.of("drumPressure", -0.4), read(factory));

@@ -52,7 +52,8 @@ public class ProbatWebserviceSourceFactory implements MeasurementSourceFactory {
     private static final String PARAM_ROASTER = "roaster";
     private final Set<String> _supportedTemperatures = new HashSet<>(Arrays.asList(
             "beanTemperature",
-            "exhaustTemperature"));
+            "exhaustTemperature",
+            "ambientTemperature"));
     private final ObjectMapper _objectMapper = new ObjectMapper();
     private final Client _restClient;
     private URI _uri;

@@ -50,7 +50,7 @@ public class ProbatWebserviceSourceFactory implements MeasurementSourceFactory {
 	private static final String PARAM_WEBSERVICE = "webservice";
 	private static final String PARAM_ROASTER = "roaster";
 
-	private final Set<String> _supportedTemperatures = new HashSet<>(Arrays.asList("beanTemperature", "exhaustTemperature"));
+	private final Set<String> _supportedTemperatures = new HashSet<>(Arrays.asList("beanTemperature", "exhaustTemperature", "ambientTemperature"));
 
 	private final ObjectMapper _objectMapper = new ObjectMapper();
 	private final Client _restClient;
