@@ -30,6 +30,11 @@ class VersionCheckerTest {
             assertEquals(List.of(MessageType.WARN), check("0.5"));
             assertTrue(check("1.0.0").isEmpty());
         }
+        // a snapshot build is as new as the same snapshot on offer
+        try (StandIn standIn = StandIn.start(data -> ((com.fasterxml.jackson.databind.node.ObjectNode) data.get("versions"))
+                .put("latest", "1.0.0-SNAPSHOT").put("recommended", "1.0.0-SNAPSHOT"))) {
+            assertTrue(check("1.0.0-SNAPSHOT").isEmpty());
+        }
         // without a codebase there is no check
         System.clearProperty("webstart.codebase");
         assertTrue(check("0.0.9").isEmpty());

@@ -109,12 +109,12 @@ public class Version implements Comparable<Version> {
                     result = 1;
                 }
             }
-            else if ("SNAPSHOT".equals(_classifier) || o._classifier == null) {
+            else if (("SNAPSHOT".equals(_classifier) && !"SNAPSHOT".equals(o._classifier)) || o._classifier == null) {
                 // A classified version sorts below the same final release, and SNAPSHOT below
                 // other classifiers.
                 result = -1;
             }
-            else if ("SNAPSHOT".equals(o._classifier)) {
+            else if ("SNAPSHOT".equals(o._classifier) && !"SNAPSHOT".equals(_classifier)) {
                 result = 1;
             }
             else {
