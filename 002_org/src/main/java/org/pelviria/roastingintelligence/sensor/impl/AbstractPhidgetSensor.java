@@ -118,8 +118,8 @@ public abstract class AbstractPhidgetSensor extends AbstractSensor
         if (errorNo == 36871) {
             _log.warn(errorMessage, e.getException());
         }
-        else if (_log.isErrorEnabled()) {
-            // Other errors reach fireSensorError only when error logging is enabled.
+        else {
+            // Other errors are always forwarded to fireSensorError.
             _log.error(errorMessage);
             fireSensorError(e.getException());
         }
