@@ -68,6 +68,14 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable {
 
         if (machine != null) {
             _log.info("Using machine " + machine + (machine.getType() != null ? " (" + machine.getType() + ")" : ""));
+        } else {
+            _log.error("Machine " + _machineId + " not found");
+
+            for (CsarDataListener listener : _listeners) {
+                listener.dataReceived(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+            }
+
+            return;
         }
 
         String groupCode = machine.getGroup().getCode();
