@@ -313,6 +313,11 @@ class LabelPrintingTest {
         PrintDialog dialog = (PrintDialog) waitForWindow(w -> w instanceof PrintDialog, 20);
         // the size is kept from the last legacy print; switch to the system dialogue
         assertEquals("100", edt(() -> all(dialog.getContentPane(), JFormattedTextField.class).get(0).getText()));
+        // the kept size stays valid when only one of its fields is edited
+        assertTrue(edt(() -> {
+            all(dialog.getContentPane(), JFormattedTextField.class).get(1).setText("60");
+            return button(dialog.getContentPane(), "Ok").isEnabled();
+        }));
         edt(() -> {
             button(dialog.getContentPane(), "Switch to system print dialogue").doClick();
             return null;

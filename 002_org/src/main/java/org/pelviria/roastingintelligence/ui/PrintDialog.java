@@ -253,6 +253,8 @@ public class PrintDialog extends JFrame {
 		if ((width != null) && (height != null)) {
 			_widthField.setValue(new BigDecimal(width));
 			_heightField.setValue(new BigDecimal(height));
+			_validationMap.put(_widthField, true);
+			_validationMap.put(_heightField, true);
 			_confirmButton.setEnabled(true);
 		}
 
