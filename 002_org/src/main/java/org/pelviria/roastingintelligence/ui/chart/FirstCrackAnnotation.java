@@ -122,7 +122,10 @@ public class FirstCrackAnnotation extends AbstractXYAnnotation
         // gap above it.
         float textY = (float) (dataArea.getMaxY() - HEIGHT - textHeight - HEIGHT);
         g2d.setPaint(Color.BLACK);
-        g2d.drawString(text, textX, textY);
+        String[] lines = text.split("\\R");
+        for (int i = 0; i < lines.length; i++) {
+            g2d.drawString(lines[i], textX, (float) (textY + i * textHeight));
+        }
         
         // The plot's Graphics2D is modified directly rather than copied, so stroke, composite and
         // paint must be restored for the renderers that draw after this one.
