@@ -28,6 +28,11 @@ public class BalloonTipSupport implements Closeable
     {
         // The existing balloon is reused when both the component and the text match. The text must
         // not be null.
+        if (_balloonTip != null && _balloonTip.getParent() == null)
+        {
+            // A balloon closed through its close button is no longer shown and cannot be reused.
+            _balloonTip = null;
+        }
         if (_balloonTip == null || component != _balloonTip.getAttachedComponent() || !text.equals(_text))
         {
             if (_balloonTip != null)
