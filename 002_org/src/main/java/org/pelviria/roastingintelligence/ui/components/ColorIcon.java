@@ -29,9 +29,9 @@ public class ColorIcon implements Icon
     @Override
     public void paintIcon(Component c, Graphics g, int x, int y)
     {
-        // The caller's Graphics is used directly, so the composite and colour set here remain on
-        // it after painting.
-        Graphics2D g2d = (Graphics2D) g;
+        // A copy of the caller's Graphics is used, so the composite and colour set here do not
+        // remain on it after painting.
+        Graphics2D g2d = (Graphics2D) g.create();
 
         // Disabled components get 25% opacity.
         if (c != null && !c.isEnabled())
@@ -42,6 +42,7 @@ public class ColorIcon implements Icon
 
         g2d.setColor(_color);
         g2d.fillRect(x, y, _width, _height);
+        g2d.dispose();
     }
 
     @Override
