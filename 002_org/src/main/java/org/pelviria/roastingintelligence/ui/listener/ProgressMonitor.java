@@ -44,6 +44,7 @@ public class ProgressMonitor implements PropertyChangeListener
 	private Window _owner;
 	private Rectangle _ownerBounds;
 	private JDialog _dialog;
+	private boolean _dialogScheduled;
 	private JProgressBar _progressBar;
 
 	private ProgressMonitor(final String label, final SwingWorker<?, ?> task)
@@ -188,8 +189,9 @@ public class ProgressMonitor implements PropertyChangeListener
 			// Progress events before _start are dropped, as is anything until the dialog exists.
 			// With a delay of 500, a task started at T first shows the dialog on a progress event
 			// at or after T+500.
-			if ((_dialog == null) && !_task.isDone() && (NanoTime.currentTimeMillis() >= _start))
+			if ((_dialog == null) && !_dialogScheduled && !_task.isDone() && (NanoTime.currentTimeMillis() >= _start))
 			{
+				_dialogScheduled = true;
 				EventQueue.invokeLater(new Runnable()
 				{
 					@Override
