@@ -16,6 +16,7 @@ import com.pelviria.util.model.Unit;
 import java.awt.Window;
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.event.Event;
 import javafx.scene.input.KeyCode;
@@ -27,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -187,5 +189,21 @@ class SwingWindowsTest {
                 .filter(m -> "beanTemperature".equals(m.getName()) && model.isMonitoring(m)).findFirst().orElseThrow()));
         waitUntil(() -> edt(() -> model.getValueAt(0, bean)) instanceof Number, 30);
         assertEquals(200, ((Number) edt(() -> model.getValueAt(0, bean))).doubleValue(), 20);
+
+        // the table announces a row only once it exists, and once, whichever curve gets there first
+        AtomicInteger announced = edt(() -> {
+            AtomicInteger rows = new AtomicInteger(model.getRowCount());
+            model.addTableModelListener(e -> {
+                if (e.getType() == TableModelEvent.INSERT) {
+                    rows.addAndGet(e.getLastRow() - e.getFirstRow() + 1);
+                } else if (e.getLastRow() == Integer.MAX_VALUE) {
+                    rows.set(model.getRowCount());
+                }
+            });
+            return rows;
+        });
+        waitUntil(() -> edt(() -> model.getValueAt(1, bean)) instanceof Number, 60);
+        Thread.sleep(2000);
+        assertEquals((int) edt(model::getRowCount), announced.get());
     }
 }

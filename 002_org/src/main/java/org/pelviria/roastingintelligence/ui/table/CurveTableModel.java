@@ -26,7 +26,6 @@ public class CurveTableModel extends AbstractTableModel implements CurveModelLis
 
 	/** Time span of one table row in milliseconds. */
 	public static final long INTERVAL = 30000L;
-	private static long _interval = INTERVAL;
 
 	private long _maxTime;
 
@@ -98,31 +97,16 @@ public class CurveTableModel extends AbstractTableModel implements CurveModelLis
 				it.remove();
 			}
 		}
-	}
-
-	private int caluclateRowIndex(final long time) {
-		// Example: time 75000 gives row 2 with row time 60000.
-		return (int) (time / _interval);
-	}
-
-	private long caluclateRowTime(final long time) {
-		return (time / _interval) * _interval;
+		fireTableStructureChanged();
 	}
 
 	public void fireTableDataChanged(final long time) {
+		final int rowCount = getRowCount();
 		_maxTime = Math.max(_maxTime, time);
-		final int rowIndex = caluclateRowIndex(time);
-		final long rowTime = caluclateRowTime(time);
-		for (CurveModel curveModel : _curveModels) {
-			// headMap excludes the sample at time itself, so this looks at the previous sample. If
-			// that sample lies at or before the row start, then time opened a new row.
-			final SortedMap<Long, Double> headMap = curveModel.getValues().headMap(time);
-			if (headMap.isEmpty()) {
-				fireTableRowsInserted(0, 0);
-			} else if (headMap.lastKey() <= rowTime) {
-				fireTableRowsInserted(rowIndex, rowIndex);
-				break;
-			}
+		// Rows are only added at the end: a time past the last row opens the rows up to its own,
+		// once, whichever curve it comes from.
+		if (getRowCount() > rowCount) {
+			fireTableRowsInserted(rowCount, getRowCount() - 1);
 		}
 	}
 
