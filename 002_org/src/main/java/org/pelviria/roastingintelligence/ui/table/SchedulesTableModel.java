@@ -132,7 +132,9 @@ public class SchedulesTableModel extends AbstractTableModel implements Observer 
 				fireTableDataChanged();
 			} else if (arg instanceof Scheduled) {
 				int index = newSchedules.indexOf(arg);
-				fireTableRowsUpdated(index, index);
+				if (index >= 0) {
+					fireTableRowsUpdated(index, index);
+				}
 			}
 		}
 	}
