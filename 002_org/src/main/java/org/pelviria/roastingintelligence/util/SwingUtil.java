@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
@@ -188,9 +189,9 @@ public final class SwingUtil
         } catch (IOException ex) {
             _log.error("Failed to load " + PATH_BRANDING, ex);
         }
-        try {
+        try (InputStream fontStream = SwingUtil.class.getResourceAsStream("/fontawesome-webfont.ttf")) {
             // The font is derived to 15 pt. On any failure it stays null.
-            _fontAwesome = Font.createFont(Font.TRUETYPE_FONT, SwingUtil.class.getResourceAsStream("/fontawesome-webfont.ttf"));
+            _fontAwesome = Font.createFont(Font.TRUETYPE_FONT, fontStream);
             _fontAwesome = _fontAwesome.deriveFont(Font.PLAIN, 15f);
         } catch (Exception ex) {
             _log.error("Error loading font", ex);
@@ -793,7 +794,7 @@ public final class SwingUtil
         // Convert all email addresses to HTML links:
         s = s.replaceAll("<(\\S+@\\S+)>", "&lt;<a href=\"mailto:$1\">$1</a>&gt;");
         // Convert all links starting with http (or https) to HTML links:
-        s = s.replaceAll("(?m)([^>\"])((?:https?://|mailto:)\\S+[^\\s\\.!?])", "$1<a href=\"$2\">$2</a>");
+        s = s.replaceAll("(?m)(^|[^>\"])((?:https?://|mailto:)\\S+[^\\s\\.!?])", "$1<a href=\"$2\">$2</a>");
         // Newlines become <br/> only after link conversion. The link pattern skips URLs preceded
         // by '>' or '"', which stops it from wrapping hrefs it already produced, and it would also
         // skip a URL right after an inserted <br/>.
