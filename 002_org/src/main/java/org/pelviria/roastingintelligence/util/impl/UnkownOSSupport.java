@@ -29,10 +29,8 @@ public class UnkownOSSupport extends OSSupport {
             writer = new FileWriter(scriptFile);
             writer.write("#!/bin/sh");
             writer.write(System.getProperty("line.separator"));
-            for (int i = 0; i < 4; i++) {
-                writer.write("javaws ... ri.jnlp");
-                writer.write(System.getProperty("line.separator"));
-            }
+            writer.write("javaws ... ri.jnlp");
+            writer.write(System.getProperty("line.separator"));
         } finally {
             if (writer != null) {
                 writer.close();
