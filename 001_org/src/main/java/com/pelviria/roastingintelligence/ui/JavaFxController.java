@@ -490,7 +490,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		stopTimeline();
 		timeline = new Timeline(
 				new KeyFrame(Duration.seconds(1),
-						e -> _lambda$startTimeline$12((ActionEvent) e)));
+						e -> onTimelineTick((ActionEvent) e)));
 		// Ticks once per second until stopTimeline is called.
 		timeline.setCycleCount(Animation.INDEFINITE);
 		timeline.play();
@@ -505,9 +505,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		// The confirmation preference is read when the handler is built. Changing it later affects
 		// only handlers created afterwards.
 		if (appModel.getPreferences().isStopRoastingConfirmationEnabled()) {
-			return new ConfirmStopHandler(e -> _lambda$createStopHandler$14(e));
+			return new ConfirmStopHandler(e -> onStopClicked(e));
 		} else {
-			return e -> _lambda$createStopHandler$14(e);
+			return e -> onStopClicked(e);
 		}
 	}
 
@@ -586,9 +586,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		preferencesController.setPrintLabelQrCodePosition(jsonPreferences.getPrintQrCodePosition());
 		preferencesController.setPrintLabelStyle(jsonPreferences.getPrintLabelStyle());
 		preferencesController.setPrintLabelMapping(jsonPreferences.getPrintLabelMapping());
-		preferencesController.setResetHintsHandler(e -> _lambda$showPreferences$15(e));
-		preferencesController.setSaveHandler(e -> _lambda$showPreferences$16(e));
-		preferencesController.setCancelHandler(e -> _lambda$showPreferences$17(e));
+		preferencesController.setResetHintsHandler(e -> onHintsReset(e));
+		preferencesController.setSaveHandler(e -> onPreferencesSaved(e));
+		preferencesController.setCancelHandler(e -> onPreferencesCancelled(e));
 		// Outside the SETUP phase only part of the preferences can be edited.
 		preferencesController.setDisablePartially(!JavaFxApplicationState.Phase.SETUP.equals(state.getPhase()));
 		// Called after every value is loaded, so the loaded values start without change labels.
@@ -955,19 +955,19 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         final Menu menuAccount = new Menu(m_("_Account"));
         // Synchronizing is disabled while a roast is in progress.
         addMenuItem(menuAccount, m_("_Synchronize"), "SHORTCUT+D", (event) -> onSyncClicked(event)).disableProperty().bind(state.roastInProgressProperty());
-        addMenuItem(menuAccount, m_("_Preferences"), "SHORTCUT+P", (event) -> _lambda$createMenuBar$21(event));
-        addMenuItem(menuAccount, m_("_Logout"), null, (event) -> _lambda$createMenuBar$22(event));
+        addMenuItem(menuAccount, m_("_Preferences"), "SHORTCUT+P", (event) -> onMenuPreferencesClicked(event));
+        addMenuItem(menuAccount, m_("_Logout"), null, (event) -> onLogoutClicked(event));
         // No Exit item is added on macOS.
         if (!SystemUtils.IS_OS_MAC) {
-            addMenuItem(menuAccount, m_("_Exit"), null, (event) -> _lambda$createMenuBar$23(event));
+            addMenuItem(menuAccount, m_("_Exit"), null, (event) -> onExitClicked(event));
         }
         menuBar.getMenus().addAll(menuAccount);
         final Menu menuRoast = new Menu(m_("_Roast"));
-        addMenuItem(menuRoast, m_("Completed roasts"), "SHORTCUT+C", (event) -> _lambda$createMenuBar$25(event));
-        addMenuItem(menuRoast, m_("Scheduled roasts"), "SHORTCUT+U", (event) -> _lambda$createMenuBar$27(event));
+        addMenuItem(menuRoast, m_("Completed roasts"), "SHORTCUT+C", (event) -> onCompletedRoastsClicked(event));
+        addMenuItem(menuRoast, m_("Scheduled roasts"), "SHORTCUT+U", (event) -> onScheduledRoastsClicked(event));
         menuRoast.getItems().add(new SeparatorMenuItem());
         // Measurement values are only available while a roast is in progress.
-        addMenuItem(menuRoast, m_("Measurement values"), null, (event) -> _lambda$createMenuBar$29(event)).disableProperty().bind(state.roastInProgressProperty().not());
+        addMenuItem(menuRoast, m_("Measurement values"), null, (event) -> onMeasurementValuesClicked(event)).disableProperty().bind(state.roastInProgressProperty().not());
         menuBar.getMenus().addAll(menuRoast);
         // The Links menu is only built when host services are available.
         if (application.getHostServices() != null) {
@@ -976,17 +976,17 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             // length. Each URL is resolved against the application URI.
             for (int i = 0; i < SwingUtil.LINK_URLS.length; ++i) {
                 URI uri = appModel.getUri().resolve(SwingUtil.LINK_URLS[i]);
-                addMenuItem(menuLinks, SwingUtil.LINK_LABELS[i], null, (event) -> _lambda$createMenuBar$30(uri, event));
+                addMenuItem(menuLinks, SwingUtil.LINK_LABELS[i], null, (event) -> onLinkClicked(uri, event));
             }
             menuBar.getMenus().add(menuLinks);
         }
         final Menu menuHelp = new Menu(m_("_Help"));
-        addMenuItem(menuHelp, m_("Keyboard shortcuts"), null, (event) -> _lambda$createMenuBar$32(event));
-        addMenuItem(menuHelp, m_("Export log files"), "SHORTCUT+L", (event) -> _lambda$createMenuBar$33(event));
-        addMenuItem(menuHelp, m_("Online help"), "SHORTCUT+H", (event) -> _lambda$createMenuBar$34(event));
+        addMenuItem(menuHelp, m_("Keyboard shortcuts"), null, (event) -> onKeyboardShortcutsClicked(event));
+        addMenuItem(menuHelp, m_("Export log files"), "SHORTCUT+L", (event) -> onExportLogFilesClicked(event));
+        addMenuItem(menuHelp, m_("Online help"), "SHORTCUT+H", (event) -> onOnlineHelpClicked(event));
         menuBar.getMenus().add(menuHelp);
         if (SystemUtils.IS_OS_WINDOWS) {
-            application.getStage().focusedProperty().addListener((observable, oldValue, newValue) -> _lambda$createMenuBar$36(menuBar, observable, oldValue, newValue));
+            application.getStage().focusedProperty().addListener((observable, oldValue, newValue) -> clearMenuBarHover(menuBar, observable, oldValue, newValue));
         }
         return menuBar;
     }
@@ -1008,7 +1008,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         final KeyCodeCombination macCmdCtrlF = new KeyCodeCombination(KeyCode.F, KeyCombination.SHORTCUT_DOWN, KeyCombination.CONTROL_DOWN);
         // An event filter sees key presses during capturing, before the focused control can
         // consume them.
-        scene.addEventFilter(KeyEvent.KEY_PRESSED, (event) -> _lambda$setupKeyboardShortcuts$37(ctrlR, ctrlS, ctrl1, ctrl2, ctrl3, ctrlX, ctrlF, macCmdCtrlF, add, arrowUp, subtract, arrowDown, event));
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, (event) -> onShortcutKeyPressed(ctrlR, ctrlS, ctrl1, ctrl2, ctrl3, ctrlX, ctrlF, macCmdCtrlF, add, arrowUp, subtract, arrowDown, event));
     }
 
 
@@ -1061,7 +1061,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         MessageBox warningPanel = mainPanelController.showMessagePanel(warnings.stream().collect(Collectors.joining("\n\n")).toString(), "info-message--warning", closeButton);
         // The handler is attached only now because it needs the panel returned by
         // showMessagePanel.
-        closeButton.setOnAction(e -> _lambda$showMultipleWarnings$41(warningPanel, e));
+        closeButton.setOnAction(e -> onWarningPanelClosed(warningPanel, e));
     }
 
     private void previewRoast(Map<String, RoastLabel.RoastLabelData> data, Integer baseFontSize) {
@@ -1271,15 +1271,15 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             printWindowController.setHeight(roundHalfToEven(h.toUnit(printWindowController.getUnit()).getAmount(), 0));
         }
 
-        printWindowController.setOnSwitchToSystemDialogue(e -> _lambda$printRoastsCustom$47(model, roasts, e));
-        printWindowController.setOnPreview(e -> _lambda$printRoastsCustom$48(model, roasts, e));
-        printWindowController.setOnPrint(e -> _lambda$printRoastsCustom$49(roasts, model, e));
+        printWindowController.setOnSwitchToSystemDialogue(e -> onPrintWindowSwitchToSystemDialogue(model, roasts, e));
+        printWindowController.setOnPreview(e -> onPrintWindowPreview(model, roasts, e));
+        printWindowController.setOnPrint(e -> onPrintWindowPrint(roasts, model, e));
         printWindow.showAndWait();
     }
 
     private ContextMenu createBulkPrintContextMenu() {
         MenuItem printBulk = new MenuItem(m_("Print selected"));
-        printBulk.setOnAction(e -> _lambda$createBulkPrintContextMenu$52(e));
+        printBulk.setOnAction(e -> onPrintSelectedCustomClicked(e));
         MenuItem printBulkBeta = new MenuItem(m_("Print selected (legacy)"));
         printBulkBeta.setOnAction(e -> onPrintSelectedClicked(e));
         return new ContextMenu(printBulk, printBulkBeta);
@@ -4439,7 +4439,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
     }
 
-	private void _lambda$createBulkPrintContextMenu$52(ActionEvent e) {
+	private void onPrintSelectedCustomClicked(ActionEvent e) {
 		// print selected roasts
 		if (this.mainPanelController.getProductionList().getSelectionModel().getSelectedIndices().size() > 0) {
 			// Items in the production list are cast to Roast; this runs only when at least one row
@@ -4452,7 +4452,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		}
 	}
 
-	private void _lambda$printRoastsCustom$49(Roast[] roasts, AppModel model, ActionEvent e) {
+	private void onPrintWindowPrint(Roast[] roasts, AppModel model, ActionEvent e) {
 		// The print window is hidden before the job starts.
 		this.printWindow.hide();
 
@@ -4528,20 +4528,20 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		printRegions(printerJob, labels.toArray(new Region[labels.size()]));
 	}
 
-	private void _lambda$printRoastsCustom$48(AppModel model, Roast[] roasts, ActionEvent e) {
+	private void onPrintWindowPreview(AppModel model, Roast[] roasts, ActionEvent e) {
 		previewRoast(RoastLabel.toData(model, roasts[0]), model.getPreferences().getPrintFontSize());
 	}
 
-	private void _lambda$printRoastsCustom$47(AppModel model, Roast[] roasts, ActionEvent e) {
+	private void onPrintWindowSwitchToSystemDialogue(AppModel model, Roast[] roasts, ActionEvent e) {
 		printWindow.hide();
 		printRoasts(model, roasts);
 	}
 
-	private void _lambda$showMultipleWarnings$41(MessageBox warningPanel, ActionEvent e) {
+	private void onWarningPanelClosed(MessageBox warningPanel, ActionEvent e) {
 		mainPanelController.removeMessagePanel(warningPanel);
 	}
 
-	private void _lambda$setupKeyboardShortcuts$37(KeyCodeCombination ctrlR, KeyCodeCombination ctrlS, KeyCodeCombination ctrl1,
+	private void onShortcutKeyPressed(KeyCodeCombination ctrlR, KeyCodeCombination ctrlS, KeyCodeCombination ctrl1,
 		KeyCodeCombination ctrl2, KeyCodeCombination ctrl3, KeyCodeCombination ctrlX, KeyCodeCombination ctrlF,
 		KeyCodeCombination macCmdCtrlF, KeyCodeCombination add, KeyCodeCombination arrowUp,
 		KeyCodeCombination subtract, KeyCodeCombination arrowDown, KeyEvent e) {
@@ -4600,7 +4600,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		}
 	}
 
-	private static void _lambda$createMenuBar$36(MenuBar menuBar, ObservableValue observable, Boolean oldValue,
+	private static void clearMenuBarHover(MenuBar menuBar, ObservableValue observable, Boolean oldValue,
 		Boolean newValue) {
 		// When the watched flag changes, every MenuBarButton loses hover and armed state so none
 		// stays highlighted. Skins other than MenuBarSkin are left alone.
@@ -4615,64 +4615,64 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		}
 	}
 
-	private void _lambda$createMenuBar$34(ActionEvent e) {
+	private void onOnlineHelpClicked(ActionEvent e) {
 		this.application.getHostServices().showDocument("https://help.roaster.example");
 	}
 
-	private void _lambda$createMenuBar$33(ActionEvent e) {
+	private void onExportLogFilesClicked(ActionEvent e) {
 		this.exportFiles();
 	}
 
-	private void _lambda$createMenuBar$32(ActionEvent e) {
+	private void onKeyboardShortcutsClicked(ActionEvent e) {
 		// Swing windows are opened on the Swing event thread through invokeLater.
 		SwingUtilities.invokeLater(() -> this.swingController.showKeyboardShortcuts());
 	}
 
-	private void _lambda$createMenuBar$30(URI uri, ActionEvent e) {
+	private void onLinkClicked(URI uri, ActionEvent e) {
 		this.application.getHostServices().showDocument(uri.toString());
 	}
 
-	private void _lambda$createMenuBar$29(ActionEvent e) {
+	private void onMeasurementValuesClicked(ActionEvent e) {
 		SwingUtilities.invokeLater(() -> this.showMeasurementWindow());
 	}
 
-	private void _lambda$createMenuBar$27(ActionEvent e) {
+	private void onScheduledRoastsClicked(ActionEvent e) {
 		SwingUtilities.invokeLater(() -> this.swingController.showRoasts(1));
 	}
 
-	private void _lambda$createMenuBar$25(ActionEvent e) {
+	private void onCompletedRoastsClicked(ActionEvent e) {
 		SwingUtilities.invokeLater(() -> this.swingController.showRoasts(0));
 	}
 
-	private void _lambda$createMenuBar$23(ActionEvent e) {
+	private void onExitClicked(ActionEvent e) {
 		this.close();
 	}
 
-	private void _lambda$createMenuBar$22(ActionEvent e) {
+	private void onLogoutClicked(ActionEvent e) {
 		this.logout();
 	}
 
-	private void _lambda$createMenuBar$21(ActionEvent e) {
+	private void onMenuPreferencesClicked(ActionEvent e) {
 		this.showPreferences(e);
 	}
 
-	private void _lambda$showPreferences$17(ActionEvent cancelEvent) {
+	private void onPreferencesCancelled(ActionEvent cancelEvent) {
 		this.preferencesWindow.hide();
 	}
 
-	private void _lambda$showPreferences$16(ActionEvent saveEvent) {
+	private void onPreferencesSaved(ActionEvent saveEvent) {
 		this.savePreferences();
 	}
 
-	private void _lambda$showPreferences$15(ActionEvent resetEvent) {
+	private void onHintsReset(ActionEvent resetEvent) {
 		this.appModel.getHints().clear();
 	}
 
-	private void _lambda$createStopHandler$14(ActionEvent e) {
+	private void onStopClicked(ActionEvent e) {
 		this.stopRoasting();
 	}
 
-	private void _lambda$startTimeline$12(ActionEvent e) {
+	private void onTimelineTick(ActionEvent e) {
 		// A sync time of 0 or less is shown as "Never".
 		String lastSynced = appModel.getSyncTime() > 0 ?
 			prettyTime.format(new Date(appModel.getSyncTime())) : Messages.m_("Never");
