@@ -229,15 +229,15 @@ public class PrintDialog extends JFrame {
 		PrintService defaultPrintService = PrintServiceLookup.lookupDefaultPrintService();
 
 		// Restore from preferences
-		String printServciceName = _preferences.get(PREF_PRINTSERVICE, null);
+		String printServiceName = _preferences.get(PREF_PRINTSERVICE, null);
 		// If no printer was stored, the system default printer's name is used.
-		if (printServciceName == null && defaultPrintService != null) {
-			printServciceName = defaultPrintService.getAttribute(PrinterName.class).getValue();
+		if (printServiceName == null && defaultPrintService != null) {
+			printServiceName = defaultPrintService.getAttribute(PrinterName.class).getValue();
 		}
 
-		if (printServciceName != null) {
+		if (printServiceName != null) {
 			PrintServiceAttributeSet attributes = new HashPrintServiceAttributeSet();
-			attributes.add(new PrinterName(printServciceName, null));
+			attributes.add(new PrinterName(printServiceName, null));
 			PrintService[] printServices = PrintServiceLookup.lookupPrintServices(null, attributes);
 			// Only the first printer matching the name is selected. If none matches, the combo
 			// keeps its initial selection.
