@@ -490,7 +490,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		stopTimeline();
 		timeline = new Timeline(
 				new KeyFrame(Duration.seconds(1),
-						e -> onTimelineTick((ActionEvent) e)));
+						e -> onTimelineTick(e)));
 		// Ticks once per second until stopTimeline is called.
 		timeline.setCycleCount(Animation.INDEFINITE);
 		timeline.play();
