@@ -436,6 +436,7 @@ public class PreferencesStore {
             setEnum(PREF_TIMER_TYPE, _appModel.getPreferences().getTimerType());
 
             _preferences.putBoolean(PREF_AUTO_DETECTION, _appModel.getPreferences().isAutoDetectionEnabled());
+            _preferences.putBoolean(PREF_AUTO_START, _appModel.getPreferences().isAutoStartEnabled());
             _preferences.putInt(PREF_MAX_ROAST_COUNT, _appModel.getPreferences().getMaxRoastCount());
             _preferences.putBoolean(PREF_TIME_LAPSE, _appModel.getPreferences().isTimeLapseEnabled());
 

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.measurement.impl.NeuhausNeotecSourceFactory;
 import org.pelviria.roastingintelligence.model.Roast;
@@ -89,8 +90,11 @@ class AutoStartJobTest {
     @Test
     @Order(2)
     void savingRestartsOnlyForAChangedSource() throws Exception {
-        // a chart setting alone: saved, and the program goes on
-        Stage window = app.savePreferences(prefs -> prefs.setChartYAxisMax(260));
+        // a chart setting and auto-start off: saved, and the program goes on
+        Stage window = app.savePreferences(prefs -> {
+            prefs.setChartYAxisMax(260);
+            prefs.setAutoStartEnabled(false);
+        });
         app.waitFor(() -> !window.isShowing(), 10);
         assertFalse(((AppModel) app.field("appModel")).isRestartRequired());
 
@@ -104,5 +108,7 @@ class AutoStartJobTest {
             return null;
         });
         assertTrue(closed.await(30, TimeUnit.SECONDS), "closed for the restart");
+        // the restart starts with auto-start off
+        assertEquals("false", java.util.prefs.Preferences.userNodeForPackage(RoastingIntelligenceApp.class).get("autoStartEnabled", null));
     }
 }
