@@ -29,6 +29,7 @@ import org.pelviria.roastingintelligence.RoastingManager;
 import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.listener.RoastingListener;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.model.impl.OffsetCurveModel;
 
 /**
  * The jobs of a roast, driven through RoastingManager, RoastingModel, MeasurementHub and the
@@ -326,5 +327,19 @@ class RoastingJobsTest {
         assertEquals("cleaned", log.getComments().iterator().next().getText());
         assertEquals(new Date(now - 279000), log.getStartDate());
         assertNotNull(appModel.getBetweenBatchLog());
+    }
+
+    /** The live between batch chart follows the roast end that the finish panel moves, earlier points too. */
+    @Test
+    void betweenBatchChartFollowsTheMovedRoastEnd() throws Exception {
+        AppModel appModel = ModelFixture.appModel(_data, Unit.CELSIUS, 0);
+        Channel bean = bean(appModel);
+        BetweenBatchModel between = new BetweenBatchModel(appModel, new Date(1000000));
+        CurveModel chart = new OffsetCurveModel(between.getCurveModel(bean), t -> t - between.getStartDate().getTime());
+        between.put(bean, new Date(1005000), 180.0);
+        // the end time is set 60 s earlier
+        between.setOffset(-60000);
+        between.put(bean, new Date(1010000), 181.0);
+        assertEquals(List.of(65000L, 70000L), new ArrayList<>(chart.getValues().keySet()));
     }
 }

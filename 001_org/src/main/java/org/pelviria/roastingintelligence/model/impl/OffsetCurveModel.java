@@ -17,6 +17,7 @@ import org.pelviria.roastingintelligence.model.CurveModel;
 public class OffsetCurveModel extends AbstractDerivedCurveModel {
 
     private final LongUnaryOperator _timeFunction;
+    private long _shift;
 
     public OffsetCurveModel(CurveModel source, LongUnaryOperator timeFunction) {
         super(source);
@@ -40,6 +41,7 @@ public class OffsetCurveModel extends AbstractDerivedCurveModel {
     @Override
     protected SortedMap<Long, Double> computeValues() {
         SortedMap<Long, Double> values = new TreeMap<Long, Double>();
+        _shift = _timeFunction.applyAsLong(0L);
         for (Map.Entry<Long, Double> e : _source.getValues().entrySet()) {
             values.put(_timeFunction.applyAsLong(e.getKey()), e.getValue());
         }
@@ -48,6 +50,10 @@ public class OffsetCurveModel extends AbstractDerivedCurveModel {
 
     @Override
     protected List<Long> update(CurveModel source, long time) {
+        if (_timeFunction.applyAsLong(0L) != _shift) {
+            // the function moved all times since the last change, so every value moves
+            return replaceValues(computeValues());
+        }
         List<Long> changed = new ArrayList<Long>();
         setValue(_timeFunction.applyAsLong(time), _source.getValue(time), changed);
         return changed;
