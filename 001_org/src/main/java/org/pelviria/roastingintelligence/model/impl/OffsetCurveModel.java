@@ -51,8 +51,8 @@ public class OffsetCurveModel extends AbstractDerivedCurveModel {
     @Override
     protected List<Long> update(CurveModel source, long time) {
         if (_timeFunction.applyAsLong(0L) != _shift) {
-            // the function moved all times since the last change, so every value moves
-            return replaceValues(computeValues());
+            // the function moved all times since the last change: every value is computed again
+            return super.update(source, time);
         }
         List<Long> changed = new ArrayList<Long>();
         setValue(_timeFunction.applyAsLong(time), _source.getValue(time), changed);
